@@ -1,0 +1,10 @@
+package com.cyrozo.keeper.exception;
+
+/**
+ * Checked exception carrying a message about an API response.
+ */
+public class ParseApiException extends Exception {
+    public ParseApiException(String msg) {
+        super(msg);
+    }
+}

@@ -1,0 +1,28 @@
+package com.cyrozo.keeper.tools;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+
+/**
+ * Wraps one ProgressDialog in a static field. Every new Dialog replaces the field for all
+ * instances, so show() and dismiss() act on the most recently built one.
+ */
+public class Dialog {
+
+    private static ProgressDialog dialog;
+
+    public Dialog(Context context) {
+        dialog = new ProgressDialog(context);
+    }
+
+    public void show(String title, String dialogBody, Boolean cancleAble) {
+        this.dialog.setTitle(title);
+        this.dialog.setMessage(dialogBody);
+        this.dialog.setCancelable(cancleAble);
+        this.dialog.show();
+    }
+
+    public void dismiss() {
+        this.dialog.dismiss();
+    }
+}

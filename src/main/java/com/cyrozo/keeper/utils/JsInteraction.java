@@ -1,0 +1,268 @@
+package com.cyrozo.keeper.utils;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.webkit.JavascriptInterface;
+import android.widget.Toast;
+
+import com.cyrozo.keeper.FxHelper;
+import com.cyrozo.keeper.R;
+import com.cyrozo.keeper.listener.ShareListener;
+import com.cyrozo.keeper.ui.BookActivity;
+import com.cyrozo.keeper.ui.BookCalendarActivity;
+import com.cyrozo.keeper.ui.FrameActivity;
+import com.cyrozo.keeper.ui.LoginActivity;
+import com.cyrozo.keeper.ui.SetTravelMessageActivity;
+import com.cyrozo.keeper.ui.TopbarFragment;
+import com.cyrozo.keeper.ui.WebviewActivity;
+import com.cyrozo.keeper.ui.WebviewFragment;
+import com.cyrozo.keeper.ui.ZhifubaoActivity;
+import com.cyrozo.keeper.wxapi.WXEntryActivity;
+
+import java.util.HashMap;
+
+public class JsInteraction {
+
+    private Context context;
+    private Activity activity;
+    private TopbarFragment topbarFragment;
+    private WebviewFragment webviewFragment;
+    private PreferenceManager pm = PreferenceManager.getInstance();
+
+    public JsInteraction(Context context)
+    {
+        this.context = context;
+    }
+
+    public void setTopbarFragment(TopbarFragment topbarFragment) {
+        this.topbarFragment = topbarFragment;
+    }
+
+    public void setWebviewFragment(WebviewFragment webviewFragment) {
+        this.webviewFragment = webviewFragment;
+    }
+
+    /*
+     * 跳转预订日历页
+     */
+    @JavascriptInterface
+    public void book(int itemId){
+        Intent intent = new Intent(context.getApplicationContext(),
+                BookCalendarActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("item_id", itemId);
+        context.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void detail(String url) {
+        Intent intent = new Intent(context.getApplicationContext(),
+                WebviewActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.putExtra("url", url);
+        context.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void shareUrlTitleDescImage(String topbar_title, String share_url,
+                                       String title, String desc, String img) {
+        if (topbarFragment != null) {
+
+            boolean isShowShareButton = true;
+            if (share_url == null || title == null || desc == null || img == null || share_url.isEmpty() || title.isEmpty() || desc.isEmpty() || img.isEmpty()) {
+                isShowShareButton = false;
+            }
+
+            topbarFragment.setDetailTopbar(topbar_title, isShowShareButton);
+
+            if (isShowShareButton) {
+                ShareListener sl = ShareListener.getInstance();
+                sl.setShareFields(share_url, title, desc, img);
+            }
+        }
+    }
+
+    @JavascriptInterface
+    public void setMyTopbar(String title, String rightTitle) {
+        if (webviewFragment != null) {
+            webviewFragment.setMyTopbar(title, rightTitle);
+        }
+    }
+
+    @JavascriptInterface
+    public void setTopbarTitle(String topbar_title){
+        if (topbarFragment != null) {
+            topbarFragment.setDetailTopbar(topbar_title, false);
+        } else if (webviewFragment != null) {
+            webviewFragment.setTitleRunOnUiThread(topbar_title);
+        }
+    }
+
+    @JavascriptInterface
+    public void setHideShareBtn(){
+        if (topbarFragment != null) {
+            topbarFragment.setHideShareBtn();
+        }
+    }
+
+    @JavascriptInterface
+    public void setReturnToFrame(String topbar_title, String switch_name){
+        if (topbarFragment != null) {
+            topbarFragment.setReturnToFrame(topbar_title, switch_name);
+        }else if (webviewFragment != null) {
+
+            webviewFragment.setRightTitleRunOnUiThread(topbar_title);
+        }
+    }
+
+    @JavascriptInterface
+    public void logout() {
+        FxHelper.getInstance().logout(false, null);
+        pm.clear();
+        //设置由登出切换到登陆
+        PreferenceManager.getInstance().setBoolean("NOT_FIRST_OPEN",true);
+        if (activity!=null) {
+            activity.finish();
+        }
+        ActivityManager am = ActivityManager.getInstance();
+        am.finishAll();
+        Intent i = new Intent(context, LoginActivity.class);
+        i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(i);
+    }
+    @JavascriptInterface
+    public void setTraveller(String tripPassengers) {
+        if (activity != null) {
+            activity.finish();
+
+            Intent intent = new Intent(activity, BookActivity.class);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            intent.putExtra("passengers", tripPassengers);
+            activity.startActivity(intent);
+        }
+    }
+
+    @JavascriptInterface
+    public void manualUpdate(String version, String version_num, String update_description, String pkg_url, String type) {
+        if (activity != null) {
+            HashMap<String, String> updateParams = new HashMap<>();
+            updateParams.put("version", version);
+            updateParams.put("version_num", version_num);
+            updateParams.put("desc", update_description);
+            updateParams.put("pkg_url", pkg_url);
+            updateParams.put("type", type);
+
+            Log.d("miller", "js interaction manual update = " + updateParams.toString());
+            UpdateManager um = new UpdateManager(activity);
+            um.manualUpdate(updateParams);
+        }
+    }
+
+    @JavascriptInterface
+    public void setMyRefresh(int isRefresh){
+        pm.setInt("my_refresh", isRefresh>0?1:0);
+    }
+
+    @JavascriptInterface
+    public void orderPay(int oid, String payType){
+        Log.d("oid----", String.valueOf(oid));
+        Log.d("pay_method", payType);
+        if("weixin".equals(payType) || "alipay".equals(payType)){
+            Intent intent = new Intent(context.getApplicationContext(),
+                    ZhifubaoActivity.class); // 微信和支付宝统一使用这个Activity
+
+            Bundle b = new Bundle();
+            b.putString("oid", String.valueOf(oid));
+            b.putString("user_id", pm.getString("user_id"));
+            b.putString("pay_method", payType);
+            intent.putExtra("bundle", b);
+
+            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            context.startActivity(intent);
+            activity.overridePendingTransition(0, 0);
+        }else{
+            Toast.makeText(context, "请选择支付类型", Toast.LENGTH_SHORT).show();
+        }
+    }
+
+    @JavascriptInterface
+    public void set_travel_message(){
+        Intent intent = new Intent(context.getApplicationContext(),
+                SetTravelMessageActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void commit_flight_message(){
+        String set_hotel_message_url = context.getString(R.string.set_hotel_message_url);
+        Intent intent = new Intent(context.getApplicationContext(),
+                WebviewActivity.class);
+        set_hotel_message_url = set_hotel_message_url+
+                "?app_ticket="+ pm.getString("app_ticket");
+        intent.putExtra("url", set_hotel_message_url);
+        topbarFragment.setDetailTopbar("我的酒店",false);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void set_hotel_status(int status){
+        pm.setInt("set_hotel_status", status);
+    }
+
+    @JavascriptInterface
+    public void my_message(String url){
+        Intent intent = new Intent(context.getApplicationContext(),
+                WebviewActivity.class);
+        intent.putExtra("url", url);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    @JavascriptInterface
+    public void setBackCurrentTargetMsg(int back_type, String origin, String url, String toast) {
+        if (topbarFragment != null) {
+            String type = Integer.toString(back_type);
+
+            HashMap<String, String> config = new HashMap<>();
+            config.put("back_type", type);
+            config.put("forward_url", url);
+            config.put("leave_notice", toast);
+
+            topbarFragment.addBackConfigs(origin, type, toast, url);
+
+        }
+    }
+
+    @JavascriptInterface
+    public void shareFriendTitleDescriptionUrlImageCopylink(String title, String description, String url, String img_url, String link_url){
+        Intent intent = new Intent(context.getApplicationContext(),
+                WXEntryActivity.class);
+        intent.putExtra("title", title);
+        intent.putExtra("description", description);
+        intent.putExtra("url", url);
+        intent.putExtra("img_url", img_url);
+        intent.putExtra("link_url", link_url);
+
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+        activity.overridePendingTransition(0, 0);
+    }
+
+    @JavascriptInterface
+    public void jumpToHome(){
+        Intent intent = new Intent(context.getApplicationContext(),
+                FrameActivity.class);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+
+    public void setActivity(Activity activity) {
+        this.activity = activity;
+    }
+}
