@@ -46,6 +46,7 @@ public class FrameActivity extends AppCompatActivity implements RadioGroup.OnChe
     MainFragment mainFragment;
     WebviewFragment nationPlayFragment, myFragment;
     private LocationService locationService;
+    private PermissionManager permissionManager;
     private Dialog dialog;
 
 
@@ -341,8 +342,14 @@ public class FrameActivity extends AppCompatActivity implements RadioGroup.OnChe
         }
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        permissionManager.onRequestPermissionsResult(requestCode, permissions, grantResults);
+    }
+
     private void initLocation(){
-        PermissionManager permissionManager = new PermissionManager(this);
+        permissionManager = new PermissionManager(this);
         // The location service is started right after the permission check, without waiting for
         // the user's answer.
         permissionManager.checkPermission("android.permission.ACCESS_FINE_LOCATION");
