@@ -97,6 +97,7 @@ public class WebviewFragment extends Fragment {
 
             JsInteraction is = new JsInteraction(context);
             is.setWebviewFragment(this);
+            is.setActivity(getActivity());
             webView.addJavascriptInterface(is,"fxapi");
             //加载进度条
             webView.setWebChromeClient(new WebViewChromeClient());
