@@ -25,6 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cyrozo.keeper.R;
+import com.cyrozo.keeper.model.Account;
 import com.cyrozo.keeper.tools.Dialog;
 import com.cyrozo.keeper.tools.Displaymetrics;
 import com.cyrozo.keeper.tools.checkTools;
@@ -420,6 +421,7 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
                         PreferenceManager pm = PreferenceManager.getInstance();
                         pm.setCurrentUserName(userName);
                         pm.setCurrentUserPwd(passWord);
+                        Account.getInstance().loginEasemob(userName, passWord);
                         int is_have_order = data.getInt("is_have_order");
                         // is_have_order 0 sends a new user to fill in travel details, with
                         // is_fresh_user=1. Any other value goes to the main frame.

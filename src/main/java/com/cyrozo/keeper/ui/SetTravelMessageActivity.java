@@ -381,11 +381,9 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 				}
 			}
 			try {
-				// This maps the checked view id back to a key index in dataObject. It assumes
-				// button ids start at 1 and follow the key order. With 4 destinations, id 5 gives
-				// (5-1)%4 = 0, the first key. It must run after addRadioButtons has set
-				// count_destination, because a zero count would divide by zero.
-				chooseDestination_id =dataObject.names().get((checkedId-1)%count_destination).toString();
+				// The checked button's position in the group is the key index in dataObject:
+				// the buttons are added in key order.
+				chooseDestination_id =dataObject.names().get(group.indexOfChild(group.findViewById(checkedId))).toString();
 				chooseDestination_name = dataObject.getString(chooseDestination_id);
 			} catch (JSONException e) {
 				e.printStackTrace();
