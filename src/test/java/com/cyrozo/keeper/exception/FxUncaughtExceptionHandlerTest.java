@@ -5,7 +5,6 @@ import com.cyrozo.keeper.ServerTestCase;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

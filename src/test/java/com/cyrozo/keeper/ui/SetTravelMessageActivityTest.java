@@ -79,7 +79,8 @@ public class SetTravelMessageActivityTest extends ServerTestCase {
         assertEquals(String.format(Locale.US, "%d   -    %02d    -    %02d", arrival.get(Calendar.YEAR),
                 arrival.get(Calendar.MONTH) + 1, arrival.get(Calendar.DAY_OF_MONTH)), arrive.getText().toString());
 
-        // A leave date not after the arrival is refused and nothing is sent.
+        // A leave date not after the arrival is refused and nothing is sent. (go_redirect acts only
+        // on taps more than 0.8 s apart.)
         Thread.sleep(850);
         activity.go_redirect(null);
         assertEquals("离开时间必须晚于抵达时间", ShadowToast.getTextOfLatestToast());
