@@ -114,6 +114,23 @@ public abstract class ServerTestCase {
         return null;
     }
 
+    /** Lets the next tap through the app's double-click guard (CommonUtils.isFastDoubleClick). */
+    protected static void passDoubleClickGuard() {
+        try {
+            java.lang.reflect.Field last = com.cyrozo.keeper.utils.CommonUtils.class.getDeclaredField("lastClickTime");
+            last.setAccessible(true);
+            last.setLong(null, 0);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Clicks a view of the screen, its android:onClick included, past the double-click guard. */
+    protected static void tap(Activity activity, int id) {
+        passDoubleClickGuard();
+        activity.findViewById(id).performClick();
+    }
+
     /** Waits for the activity to start another one and answers its intent. */
     protected static Intent nextStarted(Activity activity) {
         Intent[] next = new Intent[1];

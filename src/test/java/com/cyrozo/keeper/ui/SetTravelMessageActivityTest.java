@@ -79,9 +79,8 @@ public class SetTravelMessageActivityTest extends ServerTestCase {
         assertEquals(String.format(Locale.US, "%d   -    %02d    -    %02d", arrival.get(Calendar.YEAR),
                 arrival.get(Calendar.MONTH) + 1, arrival.get(Calendar.DAY_OF_MONTH)), arrive.getText().toString());
 
-        // A leave date not after the arrival is refused and nothing is sent. (go_redirect acts only
-        // on taps more than 0.8 s apart.)
-        Thread.sleep(850);
+        // A leave date not after the arrival is refused and nothing is sent.
+        passDoubleClickGuard();
         activity.go_redirect(null);
         assertEquals("离开时间必须晚于抵达时间", ShadowToast.getTextOfLatestToast());
         assertNull(request("commit_travel_message"));
@@ -89,7 +88,7 @@ public class SetTravelMessageActivityTest extends ServerTestCase {
         Calendar leaving = (Calendar) arrival.clone();
         leaving.add(Calendar.DAY_OF_MONTH, 5);
         pick(leave, leaving);
-        Thread.sleep(850);
+        passDoubleClickGuard();
         activity.go_redirect(null);
         Intent home = nextStarted(activity);
         assertEquals(FrameActivity.class.getName(), home.getComponent().getClassName());

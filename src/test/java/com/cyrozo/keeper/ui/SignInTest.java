@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.ServerTestCase;
-import com.cyrozo.keeper.utils.CommonUtils;
 import com.cyrozo.keeper.utils.PreferenceManager;
 import com.easemob.chat.EMChatManager;
 
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,18 +32,6 @@ public class SignInTest extends ServerTestCase {
         return ok("{\"user_id\":\"7\",\"username\":\"" + PHONE + "\",\"app_token\":\"tok7\",\"ticket\":\"tic7\","
                 + "\"login_name\":\"Li\",\"name\":\"Li\",\"mobile\":\"" + PHONE + "\",\"email\":\"\","
                 + "\"is_have_order\":" + isHaveOrder + ",\"easemob_password\":\"chat7\"}");
-    }
-
-    /** Clicks a view of the screen, its android:onClick included, past the app's double-click guard. */
-    private static void tap(Activity activity, int id) {
-        try {
-            Field last = CommonUtils.class.getDeclaredField("lastClickTime");
-            last.setAccessible(true);
-            last.setLong(null, 0);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        activity.findViewById(id).performClick();
     }
 
     private static void type(Activity activity, int id, String text) {
