@@ -2,7 +2,11 @@ package com.cyrozo.keeper.ui;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
@@ -14,6 +18,7 @@ import com.easemob.chat.EMChatManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,6 +141,30 @@ public class SignInTest extends ServerTestCase {
         type(again, R.id.passwordText, "secret1");
         tap(again, R.id.LoginButton);
         assertEquals(FrameActivity.class.getName(), target(nextStarted(again)));
+    }
+
+    @Test
+    public void loginFollowsTheConnectivityBroadcasts() {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        login.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(cm).setActiveNetworkInfo(network);
+
+        answers.put("login", user(1));
+        type(login, R.id.emailText, PHONE);
+        type(login, R.id.passwordText, "secret1");
+        tap(login, R.id.LoginButton);
+        assertEquals("当前无网络连接,请稍后再试", ShadowToast.getTextOfLatestToast());
+        assertNull(request("login"));
+
+        login.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        tap(login, R.id.LoginButton);
+        assertEquals(FrameActivity.class.getName(), target(nextStarted(login)));
+        assertEquals(PHONE, param("login", "name"));
     }
 
     @Test
