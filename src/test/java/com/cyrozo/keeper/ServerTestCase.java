@@ -24,7 +24,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the tests: the app runs in Robolectric against a MockWebServer on localhost:8686, the
+ * Base of the tests: the app runs in Robolectric against a MockWebServer on 127.0.0.1:8686, the
  * address that the app's address strings name. Each test sets the answer of each path it needs
  * and reads back what the app sent.
  */
@@ -46,7 +46,7 @@ public abstract class ServerTestCase {
                 return body == null ? new MockResponse().setResponseCode(404) : new MockResponse().setBody(body);
             }
         });
-        server.start(8686);
+        server.start(java.net.InetAddress.getByName("127.0.0.1"), 8686);
     }
 
     @After

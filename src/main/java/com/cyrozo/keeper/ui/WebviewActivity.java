@@ -32,6 +32,7 @@ public class WebviewActivity extends AppCompatActivity {
     private TopbarFragment topbarFragment;
     private WebView webView = null;
     private ProgressBar bar = null;
+    private JsInteraction jsInt = null;
 
     @Override
     protected void onCreate(Bundle savedInstanceState){
@@ -44,7 +45,7 @@ public class WebviewActivity extends AppCompatActivity {
     @Override
     protected void onNewIntent(Intent i){
         super.onNewIntent(i);
-        setContentView(R.layout.activity_book_calendar);
+        setIntent(i);
         init(i);
     }
 
@@ -64,9 +65,11 @@ public class WebviewActivity extends AppCompatActivity {
 
         Intent intent = (i == null) ? getIntent() : i;
         bar = (ProgressBar) findViewById(R.id.webview_progress_bar);
-        topbarFragment = new TopbarFragment();
-        topbarFragment.setWebviewActivity(this);
-        fragmentManager.beginTransaction().add(R.id.webview_container, topbarFragment).commit();
+        if (topbarFragment == null) {
+            topbarFragment = new TopbarFragment();
+            topbarFragment.setWebviewActivity(this);
+            fragmentManager.beginTransaction().add(R.id.webview_container, topbarFragment).commit();
+        }
 
 
         String url = intent.getStringExtra("url");
@@ -77,14 +80,16 @@ public class WebviewActivity extends AppCompatActivity {
                 Intent intent_login = new Intent(WebviewActivity.this, LoginActivity.class);
                 startActivity(intent_login);
                 this.finish();
+                return;
             }
         }
 
         Log.d("miller", "webview activity url = " + url);
 
-        JsInteraction jsInt = new JsInteraction(getApplicationContext());
+        jsInt = new JsInteraction(getApplicationContext());
         jsInt.setTopbarFragment(topbarFragment);
         jsInt.setActivity(this);
+        jsInt.setPageUrl(url);
 
         webView.getSettings().setJavaScriptEnabled(true);
         webView.loadUrl(url);
@@ -138,6 +143,7 @@ public class WebviewActivity extends AppCompatActivity {
     private class Client extends WebViewClient {
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
+            jsInt.setPageUrl(url);
         }
 
         @Override
@@ -148,7 +154,9 @@ public class WebviewActivity extends AppCompatActivity {
                 Pattern pattern = Patterns.WEB_URL;
                 Matcher m = pattern.matcher(url);
                 if (!m.find()){
-                    UMHybrid.getInstance(WebviewActivity.this).execute(decodedURL, view);
+                    if (jsInt.fromAppPage()) {
+                        UMHybrid.getInstance(WebviewActivity.this).execute(decodedURL, view);
+                    }
                     return true;
                 }
             }catch(Exception e){
@@ -171,8 +179,7 @@ public class WebviewActivity extends AppCompatActivity {
                     show_webview.removeView(webView);  //清除之前的webView
                     webView = null;
                     inflateWebView();
-                    init(null);
-                    webView.loadUrl(failingUrl);  //重新加载出错的地址
+                    init(new Intent().putExtra("url", failingUrl));  //重新加载出错的地址
                     layer.setVisibility(View.INVISIBLE);  //隐藏
                     fresh.setVisibility(View.INVISIBLE);
                 }

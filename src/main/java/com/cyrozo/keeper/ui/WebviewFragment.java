@@ -98,6 +98,7 @@ public class WebviewFragment extends Fragment {
             JsInteraction is = new JsInteraction(context);
             is.setWebviewFragment(this);
             is.setActivity(getActivity());
+            is.setPageUrl(url);
             webView.addJavascriptInterface(is,"fxapi");
             //加载进度条
             webView.setWebChromeClient(new WebViewChromeClient());
@@ -112,7 +113,9 @@ public class WebviewFragment extends Fragment {
                         String decodes = URLDecoder.decode(url, "UTF-8");
                         Matcher m = Patterns.WEB_URL.matcher(url);
                         if (!m.find()) {
-                            UMHybrid.getInstance(getActivity()).execute(decodes,view);
+                            if (is.fromAppPage()) {
+                                UMHybrid.getInstance(getActivity()).execute(decodes,view);
+                            }
                             flag=true;
                         }
                     } catch (Exception e) {
@@ -128,6 +131,7 @@ public class WebviewFragment extends Fragment {
 
                 @Override
                 public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+                    is.setPageUrl(s);
                 }
 
                 @Override
@@ -144,8 +148,8 @@ public class WebviewFragment extends Fragment {
                             show_webview.removeView(webView);
                             webView = null;
                             inflateWebView();
+                            WebviewFragment.this.url = failingUrl;
                             init();
-                            webView.loadUrl(failingUrl);
                             layer.setVisibility(View.INVISIBLE);
                             fresh.setVisibility(View.INVISIBLE);
                         }

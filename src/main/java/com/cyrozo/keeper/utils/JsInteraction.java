@@ -3,6 +3,7 @@ package com.cyrozo.keeper.utils;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
@@ -31,6 +32,7 @@ public class JsInteraction {
     private TopbarFragment topbarFragment;
     private WebviewFragment webviewFragment;
     private PreferenceManager pm = PreferenceManager.getInstance();
+    private volatile String pageUrl;
 
     public JsInteraction(Context context)
     {
@@ -45,11 +47,28 @@ public class JsInteraction {
         this.webviewFragment = webviewFragment;
     }
 
+    /** The page the web view shows now (set when it starts loading). */
+    public void setPageUrl(String pageUrl) {
+        this.pageUrl = pageUrl;
+    }
+
+    /**
+     * Whether the page shown is one of the app's own, served by the app's server (the scheme, host
+     * and port of main_url): only those may call the bridge and the page commands (umeng:).
+     */
+    public boolean fromAppPage() {
+        Uri server = Uri.parse(context.getString(R.string.main_url));
+        Uri page = Uri.parse(pageUrl == null ? "" : pageUrl);
+        return server.getScheme().equals(page.getScheme()) && server.getHost().equals(page.getHost())
+                && server.getPort() == page.getPort();
+    }
+
     /*
      * 跳转预订日历页
      */
     @JavascriptInterface
     public void book(int itemId){
+        if (!fromAppPage()) return;
         Intent intent = new Intent(context.getApplicationContext(),
                 BookCalendarActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -59,6 +78,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void detail(String url) {
+        if (!fromAppPage()) return;
         Intent intent = new Intent(context.getApplicationContext(),
                 WebviewActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -69,6 +89,7 @@ public class JsInteraction {
     @JavascriptInterface
     public void shareUrlTitleDescImage(String topbar_title, String share_url,
                                        String title, String desc, String img) {
+        if (!fromAppPage()) return;
         if (topbarFragment != null) {
 
             boolean isShowShareButton = true;
@@ -87,6 +108,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void setMyTopbar(String title, String rightTitle) {
+        if (!fromAppPage()) return;
         if (webviewFragment != null) {
             webviewFragment.setMyTopbar(title, rightTitle);
         }
@@ -94,6 +116,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void setTopbarTitle(String topbar_title){
+        if (!fromAppPage()) return;
         if (topbarFragment != null) {
             topbarFragment.setDetailTopbar(topbar_title, false);
         } else if (webviewFragment != null) {
@@ -103,6 +126,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void setHideShareBtn(){
+        if (!fromAppPage()) return;
         if (topbarFragment != null) {
             topbarFragment.setHideShareBtn();
         }
@@ -110,6 +134,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void setReturnToFrame(String topbar_title, String switch_name){
+        if (!fromAppPage()) return;
         if (topbarFragment != null) {
             topbarFragment.setReturnToFrame(topbar_title, switch_name);
         }else if (webviewFragment != null) {
@@ -120,6 +145,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void logout() {
+        if (!fromAppPage()) return;
         FxHelper.getInstance().logout(false, null);
         pm.clear();
         //设置由登出切换到登陆
@@ -135,6 +161,7 @@ public class JsInteraction {
     }
     @JavascriptInterface
     public void setTraveller(String tripPassengers) {
+        if (!fromAppPage()) return;
         if (activity != null) {
             activity.finish();
 
@@ -147,6 +174,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void manualUpdate(String version, String version_num, String update_description, String pkg_url, String type) {
+        if (!fromAppPage()) return;
         if (activity != null) {
             HashMap<String, String> updateParams = new HashMap<>();
             updateParams.put("version", version);
@@ -163,11 +191,13 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void setMyRefresh(int isRefresh){
+        if (!fromAppPage()) return;
         pm.setInt("my_refresh", isRefresh>0?1:0);
     }
 
     @JavascriptInterface
     public void orderPay(int oid, String payType){
+        if (!fromAppPage()) return;
         Log.d("oid----", String.valueOf(oid));
         Log.d("pay_method", payType);
         if("weixin".equals(payType) || "alipay".equals(payType)){
@@ -190,6 +220,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void set_travel_message(){
+        if (!fromAppPage()) return;
         Intent intent = new Intent(context.getApplicationContext(),
                 SetTravelMessageActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -198,6 +229,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void commit_flight_message(){
+        if (!fromAppPage()) return;
         String set_hotel_message_url = context.getString(R.string.set_hotel_message_url);
         Intent intent = new Intent(context.getApplicationContext(),
                 WebviewActivity.class);
@@ -211,11 +243,13 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void set_hotel_status(int status){
+        if (!fromAppPage()) return;
         pm.setInt("set_hotel_status", status);
     }
 
     @JavascriptInterface
     public void my_message(String url){
+        if (!fromAppPage()) return;
         Intent intent = new Intent(context.getApplicationContext(),
                 WebviewActivity.class);
         intent.putExtra("url", url);
@@ -225,6 +259,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void setBackCurrentTargetMsg(int back_type, String origin, String url, String toast) {
+        if (!fromAppPage()) return;
         if (topbarFragment != null) {
             String type = Integer.toString(back_type);
 
@@ -240,6 +275,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void shareFriendTitleDescriptionUrlImageCopylink(String title, String description, String url, String img_url, String link_url){
+        if (!fromAppPage()) return;
         Intent intent = new Intent(context.getApplicationContext(),
                 WXEntryActivity.class);
         intent.putExtra("title", title);
@@ -255,6 +291,7 @@ public class JsInteraction {
 
     @JavascriptInterface
     public void jumpToHome(){
+        if (!fromAppPage()) return;
         Intent intent = new Intent(context.getApplicationContext(),
                 FrameActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

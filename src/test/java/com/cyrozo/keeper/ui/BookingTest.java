@@ -157,7 +157,7 @@ public class BookingTest extends ServerTestCase {
 
         TextView agreement = (TextView) activity.findViewById(R.id.tv_agreement);
         ((Spanned) agreement.getText()).getSpans(0, agreement.length(), MyUrlSpan.class)[0].onClick(agreement);
-        assertEquals("http://localhost:8686/product_agreement", nextStarted(activity).getStringExtra("url"));
+        assertEquals("http://127.0.0.1:8686/product_agreement", nextStarted(activity).getStringExtra("url"));
 
         for (int i = 0; i < 3; i++) {
             ((EditText) rows.getChildAt(i).findViewById(R.id.et_firstname)).setText("li");
@@ -173,7 +173,7 @@ public class BookingTest extends ServerTestCase {
         ((EditText) activity.findViewById(R.id.et_contact_name)).setText("张三");
         waitFor(() -> activity.findViewById(R.id.btn_next_step).isEnabled());
         activity.findViewById(R.id.btn_next_step).performClick();
-        assertEquals("http://localhost:8686/pay?oid=42", nextStarted(activity).getStringExtra("url"));
+        assertEquals("http://127.0.0.1:8686/pay?oid=42", nextStarted(activity).getStringExtra("url"));
         assertEquals("ZHANGSAN", param("order", "contact_name_en"));
         assertEquals("CA123", param("order", "arrival_flightno"));
         assertEquals("2", param("order", "amount_adult"));

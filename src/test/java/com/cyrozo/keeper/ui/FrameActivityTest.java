@@ -71,10 +71,10 @@ public class FrameActivityTest extends ServerTestCase {
         activity.findViewById(R.id.radio_button_nation_play).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         WebView nationPlay = tabPage(activity, 1);
-        assertEquals("http://localhost:8686/nation_play?user_id=u5&app_ticket=tk5", shadowOf(nationPlay).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8686/nation_play?user_id=u5&app_ticket=tk5", shadowOf(nationPlay).getLastLoadedUrl());
         activity.findViewById(R.id.radio_button_my).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("http://localhost:8686/my?user_id=u5&app_ticket=tk5", shadowOf(tabPage(activity, 2)).getLastLoadedUrl());
+        assertEquals("http://127.0.0.1:8686/my?user_id=u5&app_ticket=tk5", shadowOf(tabPage(activity, 2)).getLastLoadedUrl());
 
         // A set refresh flag reloads the tab once when it is shown again.
         PreferenceManager.getInstance().setInt("nation_play_refresh", 1);

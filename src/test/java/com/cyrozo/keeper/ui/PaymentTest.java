@@ -27,7 +27,7 @@ public class PaymentTest extends ServerTestCase {
     /** The pay page's bridge call orderPay(42, method), and the payment screen it opens. */
     private static ZhifubaoActivity pay(String method) {
         WebviewActivity page = Robolectric.buildActivity(WebviewActivity.class,
-                new Intent().putExtra("url", "http://localhost:8686/pay?oid=42")).setup().get();
+                new Intent().putExtra("url", "http://127.0.0.1:8686/pay?oid=42")).setup().get();
         ((JsInteraction) shadowOf(page.getWebView()).getJavascriptInterface("fxapi")).orderPay(42, method);
         return Robolectric.buildActivity(ZhifubaoActivity.class, nextStarted(page)).setup().get();
     }
@@ -58,7 +58,7 @@ public class PaymentTest extends ServerTestCase {
         try {
             Intent next = nextStarted(pay("alipay"));
             assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
-            assertEquals("http://localhost:8686/pay_success?oid=42", next.getStringExtra("url"));
+            assertEquals("http://127.0.0.1:8686/pay_success?oid=42", next.getStringExtra("url"));
         } finally {
             PayTask.setAnswerForTests(null, null, null);
         }

@@ -6,8 +6,10 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.TextView;
 
 import com.cyrozo.keeper.R;
@@ -24,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -33,12 +36,13 @@ import java.util.Map;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @Config(shadows = WebviewActivityTest.RecordingMobclickAgent.class)
 public class WebviewActivityTest extends ServerTestCase {
-    private static final String PAGE = "http://localhost:8686/my";
+    private static final String PAGE = "http://127.0.0.1:8686/my";
 
     /** Records the analytics calls that reach MobclickAgent. */
     @Implements(MobclickAgent.class)
@@ -83,12 +87,12 @@ public class WebviewActivityTest extends ServerTestCase {
         Intent next = nextStarted(activity);
         assertEquals(BookCalendarActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(7, next.getIntExtra("item_id", 0));
-        fxapi.detail("http://localhost:8686/nation_play?item_id=7");
-        assertEquals("http://localhost:8686/nation_play?item_id=7", nextStarted(activity).getStringExtra("url"));
-        fxapi.my_message("http://localhost:8686/msg");
+        fxapi.detail("http://127.0.0.1:8686/nation_play?item_id=7");
+        assertEquals("http://127.0.0.1:8686/nation_play?item_id=7", nextStarted(activity).getStringExtra("url"));
+        fxapi.my_message("http://127.0.0.1:8686/msg");
         next = nextStarted(activity);
         assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("http://localhost:8686/msg", next.getStringExtra("url"));
+        assertEquals("http://127.0.0.1:8686/msg", next.getStringExtra("url"));
 
         fxapi.shareUrlTitleDescImage("产品", "http://s/1", "标题", "描述", "http://s/1.png");
         assertEquals("产品", ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
@@ -110,16 +114,16 @@ public class WebviewActivityTest extends ServerTestCase {
         right.performClick();
         assertEquals("1", nextStarted(activity).getStringExtra("nationPlay"));
 
-        fxapi.setBackCurrentTargetMsg(2, web.getUrl(), "http://localhost:8686/main", "");
+        fxapi.setBackCurrentTargetMsg(2, web.getUrl(), "http://127.0.0.1:8686/main", "");
         assertEquals("2", topbar(activity).getBackConfig(web.getUrl()).get("back_type"));
-        assertEquals("http://localhost:8686/main", topbar(activity).getBackConfig(web.getUrl()).get("forward_url"));
+        assertEquals("http://127.0.0.1:8686/main", topbar(activity).getBackConfig(web.getUrl()).get("forward_url"));
 
         fxapi.setMyRefresh(5);
         fxapi.set_hotel_status(2);
         assertEquals(1, PreferenceManager.getInstance().getInt("my_refresh"));
         assertEquals(2, PreferenceManager.getInstance().getInt("set_hotel_status"));
 
-        fxapi.manualUpdate("1.0.1", "101", "修复", "http://localhost:8686/pkg", "1");
+        fxapi.manualUpdate("1.0.1", "101", "修复", "http://127.0.0.1:8686/pkg", "1");
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("修复", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -134,7 +138,7 @@ public class WebviewActivityTest extends ServerTestCase {
         fxapi.set_travel_message();
         assertEquals(SetTravelMessageActivity.class.getName(), nextStarted(activity).getComponent().getClassName());
         fxapi.commit_flight_message();
-        assertEquals("http://localhost:8686/set_hotel_message?app_ticket=T1", nextStarted(activity).getStringExtra("url"));
+        assertEquals("http://127.0.0.1:8686/set_hotel_message?app_ticket=T1", nextStarted(activity).getStringExtra("url"));
         assertEquals("我的酒店", ((TextView) activity.findViewById(R.id.top_bar_title)).getText().toString());
         fxapi.shareFriendTitleDescriptionUrlImageCopylink("标题", "描述", "http://s/2", "", "http://s/2c");
         next = nextStarted(activity);
@@ -150,6 +154,7 @@ public class WebviewActivityTest extends ServerTestCase {
         assertFalse(EMChatManager.getInstance().isLoggedIn());
         assertTrue(activity.isFinishing());
 
+        PreferenceManager.getInstance().setString("app_ticket", "T1"); // signed in again
         activity = open(PAGE);
         ((JsInteraction) shadowOf(activity.getWebView()).getJavascriptInterface("fxapi")).setTraveller("[{\"name_en1\":\"LI\"}]");
         next = nextStarted(activity);
@@ -225,5 +230,57 @@ public class WebviewActivityTest extends ServerTestCase {
         assertEquals(WebviewActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("https://www.example.com/main", next.getStringExtra("url"));
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void bridgeAndPageCommandsServeOnlyTheAppsPages() {
+        WebviewActivity activity = open(PAGE);
+        FragmentActivity frame = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        WebviewFragment tab = new WebviewFragment();
+        tab.setContext(frame.getApplicationContext());
+        tab.setUrl(PAGE);
+        frame.getSupportFragmentManager().beginTransaction().add(android.R.id.content, tab).commitNow();
+        String out = "https://www.example.com/news";
+        for (WebView web : new WebView[]{activity.getWebView(), (WebView) tab.getView().findViewById(R.id.webview_inner)}) {
+            WebViewClient client = shadowOf(web).getWebViewClient();
+            JsInteraction fxapi = (JsInteraction) shadowOf(web).getJavascriptInterface("fxapi");
+            // a page by the link the server hands out is the app's own
+            client.onPageStarted(web, "http://127.0.0.1:8686/nation_play?item_id=7", null);
+            fxapi.book(7);
+            assertEquals(7, nextStarted(activity).getIntExtra("item_id", 0));
+            assertTrue(client.shouldOverrideUrlLoading(web, "umeng:onEvent?event_id=Kper_Own&label=a"));
+
+            // the user follows a link to an outside site
+            assertFalse(client.shouldOverrideUrlLoading(web, out));
+            client.onPageStarted(web, out, null);
+            fxapi.book(8);
+            fxapi.logout();
+            assertTrue(client.shouldOverrideUrlLoading(web, "umeng:onEvent?event_id=Kper_Out&label=b"));
+            assertNull(shadowOf(activity).getNextStartedActivity());
+        }
+        assertEquals("T1", PreferenceManager.getInstance().getString("app_ticket"));
+        assertEquals(List.of("onEvent Kper_Own a", "onEvent Kper_Own a"), RecordingMobclickAgent.calls);
+    }
+
+    @Test
+    public void newIntentAndRetryLoadOnePageUnderOneTopBar() {
+        ActivityController<WebviewActivity> controller = Robolectric.buildActivity(WebviewActivity.class,
+                new Intent().putExtra("url", PAGE)).setup();
+        WebviewActivity activity = controller.get();
+        controller.newIntent(new Intent().putExtra("url", PAGE + "?b=2"));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(activity.getWebView(), activity.findViewById(R.id.webview_inner));
+        assertEquals(PAGE + "?b=2&app_ticket=T1", shadowOf(activity.getWebView()).getLastLoadedUrl());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
+
+        // tap to reload after a load error: the failed page alone, in a new web view
+        String failed = "http://127.0.0.1:8686/msg?app_ticket=T1";
+        shadowOf(activity.getWebView()).getWebViewClient().onReceivedError(activity.getWebView(), -2, "offline", failed);
+        activity.findViewById(R.id.hide_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WebView web = activity.getWebView();
+        assertSame(web, activity.findViewById(R.id.webview_inner));
+        assertEquals(failed, shadowOf(web).getLastLoadedUrl());
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().size());
     }
 }
