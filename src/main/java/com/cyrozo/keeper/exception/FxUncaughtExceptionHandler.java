@@ -51,11 +51,14 @@ public class FxUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
     }
 
     /**
-     * Keeps the previous default handler before replacing it with this one.
+     * Keeps the previous default handler before replacing it with this one. A repeated init keeps
+     * the one found first, so a crash is never handed back to this handler.
      */
     public void init(Context context) {
         FxUncaughtExceptionHandler.context = context;
-        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        if (Thread.getDefaultUncaughtExceptionHandler() != this) {
+            defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        }
         Thread.setDefaultUncaughtExceptionHandler(this);
     }
 
@@ -87,13 +90,13 @@ public class FxUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             deviceInfo = null;
         }
 
-        // Every public Build field is copied by name into the map; any failure while reading
-        // fields is ignored.
+        // Every public Build field is copied by name into the map, a null value as "null"; any
+        // failure while reading fields is ignored.
         Field[] fields = Build.class.getFields();
         try {
             for (Field f : fields) {
                 f.setAccessible(true);
-                deviceInfo.put(f.getName(), f.get(null).toString());
+                deviceInfo.put(f.getName(), String.valueOf(f.get(null)));
             }
         } catch (Exception e) {
         }
@@ -109,9 +112,9 @@ public class FxUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
         // The stack trace is stored in the same map, so the file holds device info plus the trace.
         deviceInfo.put("stack_trace", result);
 
-        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddhhmmss");
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
         String date = sdf.format(new Date());
-        // File names embed a yyyyMMddhhmmss timestamp and end in the suffix that getFiles()
+        // File names embed a yyyyMMddHHmmss timestamp and end in the suffix that getFiles()
         // filters on.
         String fileName = "fx-crash-" + date + suffix;
         try {
@@ -156,16 +159,13 @@ public class FxUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
     private void post(final File file) {
         StringBuffer buffer = new StringBuffer();
-        try {
-            FileInputStream in = new FileInputStream(file);
-            InputStreamReader reader = new InputStreamReader(in);
+        try (FileInputStream in = new FileInputStream(file);
+             InputStreamReader reader = new InputStreamReader(in)) {
             BufferedReader bufferedReader = new BufferedReader(reader);
             String line;
             while ((line = bufferedReader.readLine()) != null) {
                 buffer.append(line + "\n");
             }
-            reader.close();
-            in.close();
         } catch (Exception e) {
             // A log that cannot be read is skipped and left on disk.
             return;
@@ -192,7 +192,8 @@ public class FxUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
     }
 
     /**
-     * Always returns true for the shown code paths, so uncaughtException takes the exit() branch.
+     * Always returns true for the shown code paths, so uncaughtException hands the crash on to the
+     * default handler (which ends the process), or takes the exit() branch when there is none.
      */
     private boolean handleException(Throwable e) {
         if (e == null) {
@@ -207,7 +208,7 @@ public class FxUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
 
     @Override
     public void uncaughtException(Thread t, Throwable e) {
-        if (!handleException(e) && defaultHandler != null) {
+        if (handleException(e) && defaultHandler != null) {
             defaultHandler.uncaughtException(t, e);
         } else {
             FxApplication.getInstance().exit();

@@ -4,12 +4,11 @@ import android.app.ProgressDialog;
 import android.content.Context;
 
 /**
- * Wraps one ProgressDialog in a static field. Every new Dialog replaces the field for all
- * instances, so show() and dismiss() act on the most recently built one.
+ * Wraps one ProgressDialog; show() and dismiss() act on the one this Dialog built.
  */
 public class Dialog {
 
-    private static ProgressDialog dialog;
+    private ProgressDialog dialog;
 
     public Dialog(Context context) {
         dialog = new ProgressDialog(context);
