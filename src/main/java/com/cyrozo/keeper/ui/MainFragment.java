@@ -90,6 +90,13 @@ public class MainFragment extends Fragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The banner auto-scroll reposts itself; it ends with the view.
+        handler.removeMessages(SCROLL);
+    }
+
     private void init() {
         initBanner();
 
@@ -142,17 +149,16 @@ public class MainFragment extends Fragment {
 
     private void getData() {
         // The network call runs off the main thread. Views are touched only through the handler
-        // message. A failed request or a missing "data" key sends no message, so the cached views
-        // stay.
+        // message. A failed request or a missing "data" key sends LOADING_DATA_FAIL, so the cached
+        // views stay and the loading dialog is closed.
         new Thread() {
             @Override
             public void run() {
                 HashMap<String, String> params = new HashMap<String, String>();
                 params.put("user_id", PreferenceManager.getInstance().getString("user_id"));
                 OKHttpManager okHttpManager = OKHttpManager.getInstance();
-                // getResources() is called on the worker thread. If the fragment is detached by
-                // then, it throws.
-                String url = getResources().getString(R.string.main_url);
+                // Read through the application context: the fragment may be detached by now.
+                String url = FxApplication.applicationContext.getResources().getString(R.string.main_url);
                 JSONObject data = okHttpManager.get(url, params);
 
                 Set<String> mustConainKeys = new HashSet<>();
@@ -167,6 +173,8 @@ public class MainFragment extends Fragment {
                         PreferenceManager.getInstance().setString("dest_name", apiData.getString("dest_name"));
                         handler.sendEmptyMessage(LOADING_DATA_SUCCESS);
                     } catch (JSONException e) {}
+                } else {
+                    handler.sendEmptyMessage(LOADING_DATA_FAIL);
                 }
             }
         }.start();
@@ -239,9 +247,9 @@ public class MainFragment extends Fragment {
             scrollAdapter = new ViewPagerAdapter(list);
             viewPager.setAdapter(scrollAdapter);
             scrollAdapter.notifyDataSetChanged();
+            // The previous render's listener is removed, so only the newest one is attached.
+            viewPager.removeOnPageChangeListener(pageChangeListener);
             this.pageChangeListener = new MainListener.PageChangeListener(dotList);
-            // Each call adds another listener and never removes the previous one. The field holds
-            // only the newest listener, so getNextItem comes from that one.
             viewPager.addOnPageChangeListener(pageChangeListener);
 
             // Each call queues another SCROLL. The handler removes pending SCROLL messages before
@@ -293,16 +301,19 @@ public class MainFragment extends Fragment {
                 // 判断default服务全程的content有个多行显示的规则
                 String isDefault = plan.optString("is_default");
                 // optString returns "" when the key is absent, so only plans with "1" may span
-                // more than 4 lines. The default plan carries "1".
+                // more than 4 lines. The default plan carries "1". A reused row is reset either way.
                 if (isDefault == null || !isDefault.equals("1")) {
                     contentView.setMaxLines(4);
                     contentView.setEllipsize(TextUtils.TruncateAt.END);
+                } else {
+                    contentView.setMaxLines(Integer.MAX_VALUE);
+                    contentView.setEllipsize(null);
                 }
 
                 // 判断 url 是否是url, 绑定事件
                 Matcher matcher = Patterns.WEB_URL.matcher(serviceLinkUrl);
-                // Plans without a URL get no listener here, but a reused row keeps the listener
-                // from its last plan.
+                // Plans without a URL get no listener; a reused row drops the one from its last
+                // plan.
                 boolean isUrl = ((!serviceLinkUrl.isEmpty() && matcher.find()) ? true : false);
 
                 Spannable spannable = new SpannableString(description);
@@ -343,6 +354,8 @@ public class MainFragment extends Fragment {
                             }
                         }
                     });
+                } else {
+                    contentView.setOnClickListener(null);
                 }
 
                 contentView.setText(spannable);
@@ -367,8 +380,9 @@ public class MainFragment extends Fragment {
             e.printStackTrace();
         }
 
-        // clean the view of child
-        for (int i = services.length(); i < originChildCount; i++) {
+        // clean the view of child, from the end so that removing does not shift the rows still
+        // to be removed
+        for (int i = originChildCount - 1; i >= services.length(); i--) {
             LinearLayout toDelPlanLayout = (LinearLayout) servicePlanContainer.getChildAt(i);
             if (toDelPlanLayout != null) {
                 servicePlanContainer.removeView(toDelPlanLayout);
@@ -440,6 +454,8 @@ public class MainFragment extends Fragment {
                         inflater.inflate(R.layout.item_recommend, itemsLayout, true);
                         itemLineLayout = (LinearLayout) itemsLayout.getChildAt(line);
                     }
+                    // A reused row's second slot stays hidden until an item fills it.
+                    itemLineLayout.getChildAt(1).setVisibility(View.INVISIBLE);
 
                     // 当每行有两个item时，新增一个line
                     line++;
@@ -447,8 +463,7 @@ public class MainFragment extends Fragment {
 
                 FrameLayout itemLayout = (FrameLayout) itemLineLayout.getChildAt(itemIndex);
                 // A reused row keeps its previous visibility, listeners and text, so each field
-                // set here overwrites the old state. The price is only hidden, never shown again,
-                // so an empty price keeps its slot gone on later reuse.
+                // set here overwrites the old state.
                 itemLayout.setVisibility(View.VISIBLE);
                 // change the image
                 ImageView itemImgView = (ImageView) itemLayout.getChildAt(0);
@@ -461,9 +476,7 @@ public class MainFragment extends Fragment {
                 TextView titleView = (TextView) itemLayout.getChildAt(2);
                 titleView.setText(title);
 
-                if (price.isEmpty()) {
-                    priceView.setVisibility(View.GONE);
-                }
+                priceView.setVisibility(price.isEmpty() ? View.GONE : View.VISIBLE);
 
                 // 使用默认图片，或者用api返回的图片
                 if (imges.isEmpty()) {
@@ -567,8 +580,11 @@ public class MainFragment extends Fragment {
                     }
                     break;
                 case LOADING_DATA_SUCCESS:
-                    // Looked up through the activity, so the fragment must still be attached. The
-                    // old dots must be cleared before initFocus adds a new set.
+                    // An answer that arrives after the fragment is detached is dropped; it is
+                    // already cached. The old dots must be cleared before initFocus adds a new set.
+                    if (getActivity() == null) {
+                        break;
+                    }
                     LinearLayout dotLayout = (LinearLayout) getActivity().findViewById(R.id.dot_container);
                     dotLayout.removeAllViews();
                     parseData();

@@ -1,6 +1,8 @@
 package com.cyrozo.keeper.ui;
 
 import android.Manifest;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
@@ -15,10 +17,18 @@ import com.cyrozo.keeper.utils.PreferenceManager;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class MainFragmentTest extends ServerTestCase {
@@ -92,5 +102,56 @@ public class MainFragmentTest extends ServerTestCase {
         // The banner moves on by itself every six seconds.
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         assertEquals(1, pager.getCurrentItem());
+    }
+
+    private static void home(String cache) {
+        PreferenceManager pm = PreferenceManager.getInstance();
+        pm.setString("user_id", "u3");
+        pm.setString("main_api_data", cache);
+        pm.setString("dest_name", "");
+        pm.setInt("main_refresh", 0);
+        pm.setLong("last_check_update", System.currentTimeMillis());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+    }
+
+    @Test
+    public void refreshWithFewerPlansDropsEveryStaleRow() {
+        String p = plan("2030年05月09日", "接机", "");
+        home("{\"focus\":[],\"item\":[],\"service\":[" + p + "," + p + "," + p + "," + p + "]}");
+        answers.put("main", ok("{\"dest_name\":\"京都\",\"focus\":[],\"item\":[],\"service\":[" + p + "]}"));
+        View home = Robolectric.buildActivity(FrameActivity.class).setup().get().findViewById(R.id.main_container);
+        waitFor(() -> "旅行管家-京都".equals(text(home, R.id.main_topbar)));
+        assertEquals(1, ((ViewGroup) home.findViewById(R.id.service_plan_container)).getChildCount());
+    }
+
+    @Test
+    public void failedLoadClosesTheLoadingDialog() {
+        home("");
+        Robolectric.buildActivity(FrameActivity.class).setup();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof ProgressDialog);
+        waitFor(() -> request("main") != null && !loading.isShowing());
+    }
+
+    @Test
+    public void answerAfterLeavingIsDroppedAndTheBannerStopsWithTheView() {
+        String banner = "{\"img\":\"\",\"img_link\":\"\"}";
+        home("{\"focus\":[" + banner + "," + banner + "],\"item\":[],\"service\":[]}");
+        CountDownLatch left = new CountDownLatch(1);
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) throws InterruptedException {
+                left.await();
+                return new MockResponse().setBody(ok("{\"dest_name\":\"京都\",\"focus\":[],\"item\":[],\"service\":[]}"));
+            }
+        });
+        ActivityController<FrameActivity> controller = Robolectric.buildActivity(FrameActivity.class).setup();
+        ViewPager pager = (ViewPager) controller.get().findViewById(R.id.main_scroller);
+        Dialog loading = ShadowDialog.getLatestDialog();
+        controller.pause().stop().destroy();
+        left.countDown();
+        waitFor(() -> !loading.isShowing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals(0, pager.getCurrentItem());
     }
 }
