@@ -2,7 +2,6 @@ package com.cyrozo.keeper.listener;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -56,12 +55,9 @@ public class LocationListener implements BDLocationListener {
                 builder.setPositiveButton("去打开", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
+                        // The standard action opens this package's app-details screen in
+                        // whichever settings app the device has.
                         Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        String pkg = "com.android.settings";
-                        String cls = "com.android.settings.applications.InstalledAppDetails";
-                        // Targets the system settings app-details screen for this package
-                        // explicitly.
-                        intent.setComponent(new ComponentName(pkg, cls));
                         intent.setData(Uri.parse("package:" + activity.getPackageName()));
                         activity.startActivity(intent);
                         dialog.dismiss();

@@ -62,7 +62,9 @@ public class FrameActivity extends AppCompatActivity implements RadioGroup.OnChe
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The tab fragments live in the fields below and get their url and context by setters, so
+        // saved fragments are not restored: init builds the main fragment again, as at first start.
+        super.onCreate(null);
         setContentView(R.layout.activity_frame);
         MobclickAgent.onEvent(this, "Kper_Homepage_view");
 
@@ -358,5 +360,11 @@ public class FrameActivity extends AppCompatActivity implements RadioGroup.OnChe
         locationService = new LocationService(FxApplication.applicationContext);
         locationService.registerListener(locationListener);
         locationService.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        locationService.stop();
+        super.onDestroy();
     }
 }

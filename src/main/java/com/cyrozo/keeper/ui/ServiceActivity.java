@@ -59,6 +59,7 @@ public class ServiceActivity extends AppCompatActivity {
                     break;
                 case GET_FAIL:
                     String failDesc = msg.getData().getString("desc");
+                    Toast.makeText(ServiceActivity.this, failDesc, Toast.LENGTH_SHORT).show();
                     break;
             }
         }
@@ -196,6 +197,9 @@ public class ServiceActivity extends AppCompatActivity {
                             }
                         }
                     });
+                } else {
+                    // A reused row may still hold the listener of the entry it showed before.
+                    contentView.setOnClickListener(null);
                 }
 
                 contentView.setText(text);
@@ -252,10 +256,11 @@ public class ServiceActivity extends AppCompatActivity {
 
         // 移除多余的旧服务提醒布局
         int security_i = 200;//清理循环的上限
-        // Rows past the current list length are left over from a longer earlier render.
+        // Rows past the current list length are left over from a longer earlier render. Each
+        // removal shifts the next stale row down to index startLen.
         int startLen = services.length();
         for (int i = startLen; i < security_i; i++) {
-            LinearLayout toDelPlanLayout = (LinearLayout) servicePlanContainer.getChildAt(i);
+            LinearLayout toDelPlanLayout = (LinearLayout) servicePlanContainer.getChildAt(startLen);
             if (toDelPlanLayout == null) {
                 break;//后面没有了就跳出循环
             }

@@ -27,4 +27,8 @@ public class LocationService {
     public void start() {
         client.start();
     }
+
+    public void stop() {
+        client.stop();
+    }
 }

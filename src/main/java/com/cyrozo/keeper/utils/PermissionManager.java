@@ -33,6 +33,7 @@ public class PermissionManager {
         };
         mapping = new HashMap<>();
         mapping.put(Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_CODE_LOCATION);
+        mapping.put(Manifest.permission.CAMERA, REQUEST_CODE_CAMERA);
     }
 
     public boolean checkPermission(String permission) {
@@ -53,7 +54,8 @@ public class PermissionManager {
             return false;
         }
 
-        activity.requestPermissions(new String[]{permission}, mapping.get(permission));
+        // A permission with no mapping is asked with code 0, whose answer shows no message.
+        activity.requestPermissions(new String[]{permission}, mapping.containsKey(permission) ? mapping.get(permission) : 0);
         return false;
     }
 

@@ -187,13 +187,14 @@ public class UpdateManager {
      * 下载文件
      */
     private void download() {
+        // Set before the thread starts, so the dialog's cancel button always finds it.
+        callback = new OKHttpManager.Callback(pkgPath, pkgName, handler);
         new Thread() {
             @Override
             public void run() {
                 String url = updateParams.get("pkg_url");
 
                 OKHttpManager okHttpManager = OKHttpManager.getInstance();
-                callback = new OKHttpManager.Callback(pkgPath, pkgName, handler);
                 okHttpManager.download(url, callback);
             }
         }.start();

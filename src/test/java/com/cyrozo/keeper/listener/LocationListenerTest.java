@@ -3,20 +3,29 @@ package com.cyrozo.keeper.listener;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
+import com.cyrozo.keeper.FxApplication;
 import com.cyrozo.keeper.ServerTestCase;
 import com.cyrozo.keeper.utils.LocationService;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
@@ -64,5 +73,31 @@ public class LocationListenerTest extends ServerTestCase {
         assertEquals("unknown", modeOn(service, mobile(TelephonyManager.NETWORK_TYPE_UNKNOWN, "")));
         assertEquals("unknown", modeOn(service, null));
         assertNull(modeOn(service, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, false)));
+    }
+
+    @Test
+    public void withoutPermissionTheButtonOpensTheAppDetailsOfTheDevicesSettingsApp() {
+        FxApplication.isLocationFailed = false;
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        // This device's settings app answers the standard action under a class name of its own.
+        ComponentName details = new ComponentName("com.android.settings", "com.android.settings.AppDetailsActivity");
+        ShadowPackageManager packages = shadowOf(app.getPackageManager());
+        packages.addActivityIfNotPresent(details);
+        IntentFilter filter = new IntentFilter(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("package");
+        packages.addIntentFilterForActivity(details, filter);
+        shadowOf(app).checkActivities(true);
+
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        LocationService service = new LocationService(app);
+        service.registerListener(new LocationListener(activity));
+        service.start();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened.getAction());
+        assertEquals("package:" + app.getPackageName(), opened.getDataString());
+        service.stop();
     }
 }

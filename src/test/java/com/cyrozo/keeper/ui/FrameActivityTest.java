@@ -10,6 +10,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -17,18 +18,21 @@ import android.webkit.WebView;
 import com.cyrozo.keeper.FxApplication;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.ServerTestCase;
+import com.cyrozo.keeper.utils.PermissionManager;
 import com.cyrozo.keeper.utils.PreferenceManager;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -125,5 +129,38 @@ public class FrameActivityTest extends ServerTestCase {
         assertEquals("61", param("location", "location_type"));
         assertEquals("android", param("location", "platform"));
         assertEquals("tk5", param("location", "app_ticket"));
+    }
+
+    @Test
+    public void aRecreatedHomeHoldsOneFragmentPerOpenedTab() {
+        FxApplication.isLocationFailed = true;
+        ActivityController<FrameActivity> home = Robolectric.buildActivity(FrameActivity.class).setup();
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, home.get().getSupportFragmentManager().getFragments().size());
+
+        // Recreated on the product tab, the screen shows that tab again, and only once.
+        home.get().findViewById(R.id.radio_button_nation_play).performClick();
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Fragment> fragments = home.get().getSupportFragmentManager().getFragments();
+        assertEquals(2, fragments.size());
+        assertTrue(fragments.get(0) instanceof MainFragment && fragments.get(0).isHidden());
+        assertEquals("http://127.0.0.1:8686/nation_play?user_id=u5&app_ticket=tk5", shadowOf(tabPage(home.get(), 1)).getLastLoadedUrl());
+    }
+
+    @Test
+    public void aPermissionAskedForTheFirstTimeIsRequestedWithItsOwnCode() {
+        FxApplication.isLocationFailed = true;
+        FrameActivity activity = Robolectric.buildActivity(FrameActivity.class).setup().get();
+        PermissionManager permissions = new PermissionManager(activity);
+        assertFalse(permissions.checkPermission(Manifest.permission.CAMERA));
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.CAMERA, asked.requestedPermissions[0]);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("您禁止了拍照权限, 请到设置中心里打开拍照权限后再使用拍照功能", ShadowToast.getTextOfLatestToast());
+        // One with no message of its own is asked all the same.
+        assertFalse(permissions.checkPermission(Manifest.permission.RECORD_AUDIO));
+        assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
     }
 }

@@ -16,6 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class ServiceActivityTest extends ServerTestCase {
@@ -56,5 +57,20 @@ public class ServiceActivityTest extends ServerTestCase {
         assertEquals("http://127.0.0.1:8686/a1", opened.getStringExtra("url"));
         notYet.findViewById(R.id.service_plan_content).performClick();
         assertEquals("该日的服务计划尚未开放，请到当天再查看", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aShorterRefreshDropsTheStaleRowsAndTheirLinks() {
+        PreferenceManager.getInstance().setString("full_service_plan", "[" + plan("接机", 1, "http://127.0.0.1:8686/a1") + ","
+                + plan("游览", 0, "") + "," + plan("购物", 0, "") + "," + plan("送机", 0, "") + "]");
+        answers.put("service", ok("[" + plan("改期", 1, "") + "]"));
+        ServiceActivity activity = Robolectric.buildActivity(ServiceActivity.class).setup().get();
+        ViewGroup rows = (ViewGroup) activity.findViewById(R.id.service_plan_container);
+        waitFor(() -> request("service") != null && rows.getChildCount() == 1);
+        TextView only = (TextView) rows.getChildAt(0).findViewById(R.id.service_plan_content);
+        assertEquals("改期\n说明", only.getText().toString());
+        // The row showed a linked plan from the cache; the new plan has no link, so a tap opens nothing.
+        only.performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
