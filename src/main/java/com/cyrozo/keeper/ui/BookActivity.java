@@ -335,13 +335,14 @@ public class BookActivity extends AppCompatActivity {
                 // The button stays disabled until the handler gets a failure message. On success
                 // the activity finishes instead.
                 btnNextStep.setEnabled(false);
+                // The form is read here on the UI thread. The worker thread below only uses these
+                // values, and every UI change goes through the handler.
+                final boolean isAgreed = ((CheckBox) findViewById(R.id.cbx_agreement)).isChecked();
+                final HashMap orderParams = getOrderParams();
                 new Thread(){
                 @Override
                 public void run() {
-                    // This runs on a worker thread. It reads views and calls getOrderParams, which
-                    // reads EditText contents, but every UI change goes through the handler.
-                    CheckBox cbxAgreement = (CheckBox) findViewById(R.id.cbx_agreement);
-                    if (!cbxAgreement.isChecked()) {
+                    if (!isAgreed) {
                         Bundle data = new Bundle();
                         data.putString("desc", "请同意并勾选协议");
                         Message msg = new Message();
@@ -355,17 +356,16 @@ public class BookActivity extends AppCompatActivity {
                         OKHttpManager okHttpManager = OKHttpManager.getInstance();
 
                         try {
-                            // checkIsValid and getOrderParams run again to build the message, so
-                            // the reason shown comes from a fresh read of the form.
-                            if (!"success".equals(checkIsValid(getOrderParams()))) {
+                            // checkIsValid runs again on the same values to build the message.
+                            if (!"success".equals(checkIsValid(orderParams))) {
                                 Message message = new Message();
                                 message.what = ORDER_FAIL;
                                 Bundle data = new Bundle();
-                                data.putString("desc", checkIsValid(getOrderParams()));
+                                data.putString("desc", checkIsValid(orderParams));
                                 message.setData(data);
                                 handle.sendMessage(message);
                             } else {
-                                JSONObject result = okHttpManager.post(baseUrl,getOrderParams());
+                                JSONObject result = okHttpManager.post(baseUrl,orderParams);
                                 Log.e("result", result.toString() + "");
 
                                 Set<String> mustContainKeys = new HashSet();

@@ -163,10 +163,9 @@ public class BookCalendarActivity extends AppCompatActivity implements
                     if (!hasAdultPrice && !hasChildPrice)
                         continue;
 
-                    if (hasAdultPrice)
-                        adultPrice = psday.getInt("price_adult");
-                    if (hasChildPrice)
-                        childPrice = psday.getInt("price_child");
+                    // A price the day does not have counts as 0, not as an earlier day's price.
+                    adultPrice = hasAdultPrice ? psday.getInt("price_adult") : 0;
+                    childPrice = hasChildPrice ? psday.getInt("price_child") : 0;
                     // At least one of the adult or child prices must be positive for the day to be
                     // enabled.
                     if (adultPrice <= 0 && childPrice <= 0)
@@ -177,12 +176,15 @@ public class BookCalendarActivity extends AppCompatActivity implements
 
                     enables.add(key);
                 } else if ((buyType & 2) > 0 && psday.has("price_project")) {
+                    // Like the adult/child days, a day without a positive project price neither
+                    // widens the range nor is enabled.
+                    if (psday.getInt("price_project") <= 0)
+                        continue;
 
                     tmMinDate = Math.min(tmDate, tmMinDate);
                     tmMaxDate = Math.max(tmDate, tmMaxDate);
 
-                    if (psday.getInt("price_project") > 0)
-                        enables.add(key);
+                    enables.add(key);
                 }
             }
 
@@ -356,6 +358,8 @@ public class BookCalendarActivity extends AppCompatActivity implements
                 TextView tvChildAmount = (TextView) findViewById(R.id.child_amount);
                 tvAdultAmount.setText("0");
                 tvChildAmount.setText("0");
+                // A limit reached on the day chosen before no longer holds.
+                enableButton(new int[]{R.id.adult_plus, R.id.child_plus});
 
                 if (psday.has("price_adult")) {
                     int adultPrice = psday.getInt("price_adult");
@@ -374,6 +378,7 @@ public class BookCalendarActivity extends AppCompatActivity implements
                 TextView tvItemAmount = (TextView) findViewById(R.id.item_amount);
                 tvPersonAmount.setText("0");
                 tvItemAmount.setText("0");
+                enableButton(new int[]{R.id.person_plus, R.id.item_plus});
 
                 if (psday.has("price_project")) {
                     int projectPrice = psday.getInt("price_project");

@@ -401,7 +401,7 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 			}else {
 				HashMap<String, String> travelMessage = new HashMap<>();
 				if (is_can_back){
-					MobclickAgent.onEvent(this, "Kper_Profile1_Enter_Click", "NewUser");
+					MobclickAgent.onEvent(this, "Kper_Profile1_Enter_Click", "UserCenter");
 				}else {
 					MobclickAgent.onEvent(this, "Kper_Profile1_Enter_Click", "NewUser");
 				}
@@ -440,9 +440,9 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 			}else {
 				HashMap<String, String> travelMessage = new HashMap<>();
 				if (is_can_back){
-					MobclickAgent.onEvent(this, "Kper_Profile1_Moreinfo_Click", "NewUser");
-				}else {
 					MobclickAgent.onEvent(this, "Kper_Profile1_Moreinfo_Click", "UserCenter");
+				}else {
+					MobclickAgent.onEvent(this, "Kper_Profile1_Moreinfo_Click", "NewUser");
 				}
 				Calendar cal1 = new GregorianCalendar(arrive_picker.getYear(), arrive_picker.getMonth(), arrive_picker.getDay());
 				arrival_date = (String) DateFormat.format("yyyy-MM-dd", cal1.getTime());
@@ -526,12 +526,13 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			// When is_can_back is true the back key is consumed and nothing happens. When it is
-			// false the key is passed on to the default handling.
+			// When is_can_back is true the key is passed on to the default handling, which closes
+			// the screen. When it is false (new-user flow) the back key is consumed and nothing
+			// happens.
 			if (is_can_back) {
-				return true;
+				return super.onKeyDown(keyCode, event);
 			} else {
-				return false;
+				return true;
 			}
 		}
 		return false;

@@ -224,4 +224,13 @@ public class ZhifubaoActivity extends AppCompatActivity {
         map.put("productID", pm.getString("oid"));
         MobclickAgent.onEvent(ZhifubaoActivity.this, "Kper_Product_BookPay_Pay_Click",map);
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The finished screen is let go, unless a newer one has taken its place.
+        if (instance == this) {
+            instance = null;
+        }
+    }
 }

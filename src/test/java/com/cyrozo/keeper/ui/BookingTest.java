@@ -135,6 +135,20 @@ public class BookingTest extends ServerTestCase {
     }
 
     @Test
+    public void anotherDayLiftsTheLimitReachedOnTheDayBefore() {
+        BookCalendarActivity activity = calendar(1, "\"" + day(1) + "\":{\"is_book\":1,\"stock\":1,\"price_adult\":100},"
+                + "\"" + day(2) + "\":{\"is_book\":1,\"stock\":4,\"price_adult\":100}");
+        click(activity, R.id.adult_plus, 1);
+        assertFalse(activity.findViewById(R.id.adult_plus).isEnabled());
+
+        MaterialCalendarView widget = (MaterialCalendarView) activity.findViewById(R.id.calendar_view);
+        widget.setSelectedDate(java.sql.Date.valueOf(day(2)));
+        activity.onDateSelected(widget, widget.getSelectedDate(), true);
+        assertEquals("0", text(activity, R.id.adult_amount));
+        assertTrue(activity.findViewById(R.id.adult_plus).isEnabled());
+    }
+
+    @Test
     public void orderFormIsFilledPostedAndOpensThePayPage() throws Exception {
         PreferenceManager.getInstance().setString("user_id", "u9");
         answers.put("flight_hotel", ok("{\"arrival_time\":\"2030-01-02 10:30\",\"arrival_flightno\":\"CA123\","

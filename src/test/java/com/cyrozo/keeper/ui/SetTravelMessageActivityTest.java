@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -103,5 +104,18 @@ public class SetTravelMessageActivityTest extends ServerTestCase {
         assertEquals(1, pm.getInt("main_refresh"));
         assertEquals(1, pm.getInt("nation_play_refresh"));
         assertEquals(1, pm.getInt("my_refresh"));
+    }
+
+    /** The back key (pressed once the load is over) closes the screen, but not in the new-user flow. */
+    @Test
+    public void backKeyLeavesExceptInTheNewUserFlow() {
+        for (int freshUser : new int[]{1, 0}) {
+            SetTravelMessageActivity activity = Robolectric.buildActivity(SetTravelMessageActivity.class,
+                    new Intent().putExtra("is_fresh_user", freshUser)).setup().get();
+            waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+            assertEquals(freshUser != 1, activity.isFinishing());
+        }
     }
 }
