@@ -134,6 +134,9 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 					getIdentify.setVisibility(View.VISIBLE);
 					passwordView.setVisibility(View.VISIBLE);
 					passwordText.setVisibility(View.VISIBLE);
+					text1.setVisibility(View.VISIBLE);
+					showphone.setVisibility(View.VISIBLE);
+					timerLeftText.setVisibility(View.VISIBLE);
 					Toast.makeText(Forgetpass1Activity.this,"手机号格式正确",Toast.LENGTH_SHORT).show();
 					is_commit = 1;
 				}else if (checktools.isEmailValid(phoneTextString)){
@@ -272,7 +275,10 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 				data.putInt("codeNum",code);
 				msg.setData(data);
 				Log.d("tag",data.toString());
-				handler.sendMessage(msg);
+				// A successful send posts nothing: the countdown is the timer's ticks alone.
+				if (code != 0) {
+					handler.sendMessage(msg);
+				}
 			} catch (JSONException e) {
 				data.putBoolean("status",false);
 				msg.setData(data);
@@ -310,8 +316,8 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 						}
 
 						// 53003 and 53004 are grouped as a wrong or expired code, and 50104 as an
-						// unknown phone number. Any other non-zero code falls through to the
-						// generic message.
+						// unknown phone number. Any other code, or none from an unreadable reply,
+						// falls through to the generic message.
 						if (data.getInt("codeNum") == 53004 || data.getInt("codeNum") == 53003){
 							Toast.makeText(Forgetpass1Activity.this,"验证码有误或者已过期",Toast.LENGTH_SHORT).show();
 						}else if (data.getInt("codeNum") == 50104){
@@ -330,8 +336,8 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 							buttonReset();
 						}
 						switch (data.getInt("codeNum")){
-							// Both the real server success and every timer tick arrive here, so
-							// this branch advances the countdown once per message.
+							// Only the timer ticks arrive here (send_phone_login_code posts no
+							// success), so this branch advances the countdown once per second.
 							case 0:
 								forgetphoneText.getText().toString();
 								text1.setText("验证短信已发送至");
@@ -425,6 +431,11 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 									handler.sendMessage(message);
 								}
 							};
+							// A second tap before the first tick would otherwise leave the
+							// earlier timer ticking too.
+							if (timer != null) {
+								timer.cancel();
+							}
 							timer = new Timer();
 							// Ticks every 1000 ms after a 500 ms delay. Each tick posts a
 							// SEND_IDENTIFY_CODE message with codeNum 0, the same shape as a
@@ -534,6 +545,12 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 				Log.d("tag", data.toString());
 				handler.sendMessage(msg);
 			} catch (JSONException e) {
+				Message msg = new Message();
+				Bundle data = new Bundle();
+				data.putBoolean("status", false);
+				msg.what = DO_FORGET_PASSWORD;
+				msg.setData(data);
+				handler.sendMessage(msg);
 				e.printStackTrace();
 			}
 		}
@@ -567,6 +584,12 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 				Log.d("tag", data.toString());
 				handler.sendMessage(msg);
 			} catch (JSONException e) {
+				Message msg = new Message();
+				Bundle data = new Bundle();
+				data.putBoolean("status", false);
+				msg.what = IS_SENDING_EMAIL;
+				msg.setData(data);
+				handler.sendMessage(msg);
 				e.printStackTrace();
 			}
 		}
@@ -597,6 +620,15 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 			default:
 				now_network_status = "不知道什么情况~~";
 				break;
+		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		networkStatus.ehList.remove(this);
+		if (timer != null) {
+			timer.cancel();
 		}
 	}
 }

@@ -394,4 +394,10 @@ public class LoginActivity extends AppCompatActivity implements  networkStatus.N
 		MobclickAgent.onPageEnd("login_pause");    // onPageEnd 在 MobclickAgent.onPause 之前调用
 		MobclickAgent.onPause(this);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		networkStatus.ehList.remove(this);
+	}
 }

@@ -215,7 +215,10 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
                 data.putBoolean("status",true);
                 data.putInt("codeNum",code);
                 msg.setData(data);
-                handler.sendMessage(msg);
+                // A successful send posts nothing: the countdown is the timer's ticks alone.
+                if (code != 0) {
+                    handler.sendMessage(msg);
+                }
             } catch (JSONException e) {
                 data.putBoolean("status",false);
                 msg.setData(data);
@@ -348,8 +351,13 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
                                     handler.sendMessage(message);
                                 }
                             };
+                            // A second tap before the first tick would otherwise leave the
+                            // earlier timer ticking too.
+                            if (timer != null) {
+                                timer.cancel();
+                            }
                             timer = new Timer();
-                            // The countdown shares SEND_IDENTIFY_CODE with the real send result.
+                            // The countdown shares SEND_IDENTIFY_CODE with a failed send result.
                             // Each tick posts codeNum 0, so the first tick comes 500 ms after the
                             // send starts and then one comes each second.
                             timer.schedule(task, 500, 1000);
@@ -540,6 +548,15 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
                 // blocked.
                 now_network_status = "不知道什么情况~~";
 
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        networkStatus.ehList.remove(this);
+        if (timer != null) {
+            timer.cancel();
         }
     }
 }

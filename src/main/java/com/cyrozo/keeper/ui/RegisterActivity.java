@@ -271,7 +271,10 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
                data.putBoolean("status",true);
                data.putInt("codeNum",code);
                 msg.setData(data);
-                handler.sendMessage(msg);
+                // A successful send posts nothing: the countdown is the timer's ticks alone.
+                if (code != 0) {
+                    handler.sendMessage(msg);
+                }
            }catch (JSONException json){
                data.putBoolean("status",false);
                msg.setData(data);
@@ -298,9 +301,8 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
                      int codeNum = data.getInt("codeNum");
 
 
-                     // Code 0 comes both from the server's successful send and from each timer
-                     // tick, which posts codeNum 0. Both paths advance the countdown by one
-                     // second.
+                     // Code 0 comes only from each timer tick (send_register_code posts no
+                     // success), so the countdown advances by one second per tick.
                      switch (codeNum){
                          case 0 :
                              // 发送验证码成功,再通过timer任务控制验证码发送的时间间隔
@@ -444,6 +446,11 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
                      }else if("0".equals(data.getString("exists"))){
                      // 如果没注册,发送验证码并开始倒计时
                          new Thread(send_register_code).start();
+                         // A second tap before the first tick would otherwise leave the earlier
+                         // timer ticking too.
+                         if (timer != null) {
+                             timer.cancel();
+                         }
                          timer = new Timer();
                          task = new TimerTask() {
                              @Override
@@ -706,5 +713,14 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
         super.onPause();
         MobclickAgent.onPageEnd("register_pause");
         MobclickAgent.onPause(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        networkStatus.ehList.remove(this);
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 }

@@ -62,6 +62,7 @@ public class WelcomeGuideActivity extends Activity {
 			TimerTask task = new TimerTask(){
 				public void run() {
 					do_task();
+					timer.cancel();// 唯一的任务已执行,结束计时线程
 				}
 			}; 
 			timer.schedule(task, 1500);// 1.5秒后执行TimerTask

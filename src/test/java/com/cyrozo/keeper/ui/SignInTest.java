@@ -13,12 +13,14 @@ import android.widget.TextView;
 
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.ServerTestCase;
+import com.cyrozo.keeper.tools.networkStatus;
 import com.cyrozo.keeper.utils.PreferenceManager;
 import com.easemob.chat.EMChatManager;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -147,7 +149,8 @@ public class SignInTest extends ServerTestCase {
     public void loginFollowsTheConnectivityBroadcasts() {
         ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        ActivityController<LoginActivity> screen = Robolectric.buildActivity(LoginActivity.class).setup();
+        LoginActivity login = screen.get();
         shadowOf(cm).setActiveNetworkInfo(null);
         login.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
@@ -165,6 +168,8 @@ public class SignInTest extends ServerTestCase {
         tap(login, R.id.LoginButton);
         assertEquals(FrameActivity.class.getName(), target(nextStarted(login)));
         assertEquals(PHONE, param("login", "name"));
+        screen.destroy();
+        assertFalse(networkStatus.ehList.contains(login));
     }
 
     @Test
@@ -257,12 +262,22 @@ public class SignInTest extends ServerTestCase {
         assertEquals(PHONE, param("forgetpass_phone_commit", "name"));
         assertEquals("654321", param("forgetpass_phone_commit", "verify_code"));
         assertEquals("newpass1", param("forgetpass_phone_commit", "password"));
+        answers.put("forgetpass_phone_commit", "{}");
+        tap(forget, R.id.iv_nav_right);
+        waitToast("手机号,新密码为空或有误");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         forget.buttonReset();
     }
 
     @Test
     public void forgottenPasswordByEmail() {
         Forgetpass1Activity forget = Robolectric.buildActivity(Forgetpass1Activity.class).setup().get();
+        answers.put("forgetpass_email_commit", "{}");
+        type(forget, R.id.forgetphoneText, "demo@keeper.test");
+        tap(forget, R.id.iv_nav_right);
+        waitToast("未知错误");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
         answers.put("forgetpass_email_commit", answer(4300, "邮箱不存在", null));
         type(forget, R.id.forgetphoneText, "nobody@keeper.test");
         tap(forget, R.id.iv_nav_right);
