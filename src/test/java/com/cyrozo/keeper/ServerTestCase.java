@@ -114,7 +114,7 @@ public abstract class ServerTestCase {
         return null;
     }
 
-    /** Lets the next tap through the app's double-click guard (CommonUtils.isFastDoubleClick). */
+    /** Lets the next tap through the app's double-click guard (CommonUtils.isNotFastDoubleClick). */
     protected static void passDoubleClickGuard() {
         try {
             java.lang.reflect.Field last = com.cyrozo.keeper.utils.CommonUtils.class.getDeclaredField("lastClickTime");

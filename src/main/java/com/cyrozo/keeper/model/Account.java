@@ -43,13 +43,13 @@ public class Account {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", pm.getString("user_id"));
         params.put("app_ticket", pm.getString("app_ticket"));
-        Set<String> mustContainkyes = new HashSet<String>();
-        mustContainkyes.add("data");
+        Set<String> mustContainKeys = new HashSet<String>();
+        mustContainKeys.add("data");
 
         OKHttpManager okHttpManager = OKHttpManager.getInstance();
         JSONObject result = okHttpManager.get(url, params);
 
-        if(okHttpManager.isApiSuccessNoException(result, mustContainkyes)){
+        if(okHttpManager.isApiSuccessNoException(result, mustContainKeys)){
             try {
                 JSONObject data = result.getJSONObject("data");
                 int isOnline = data.getInt("online");
@@ -76,13 +76,13 @@ public class Account {
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("user_id", pm.getString("user_id"));
         params.put("app_ticket", pm.getString("app_ticket"));
-        Set<String> mustContainkyes = new HashSet<String>();
-        mustContainkyes.add("data");
+        Set<String> mustContainKeys = new HashSet<String>();
+        mustContainKeys.add("data");
 
         OKHttpManager okHttpManager = OKHttpManager.getInstance();
         JSONObject result = okHttpManager.get(url, params);
 
-        if(okHttpManager.isApiSuccessNoException(result, mustContainkyes)){
+        if(okHttpManager.isApiSuccessNoException(result, mustContainKeys)){
             try {
                 JSONObject data = result.getJSONObject("data");
 

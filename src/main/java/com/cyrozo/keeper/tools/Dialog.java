@@ -14,10 +14,10 @@ public class Dialog {
         dialog = new ProgressDialog(context);
     }
 
-    public void show(String title, String dialogBody, Boolean cancleAble) {
+    public void show(String title, String dialogBody, Boolean cancelable) {
         this.dialog.setTitle(title);
         this.dialog.setMessage(dialogBody);
-        this.dialog.setCancelable(cancleAble);
+        this.dialog.setCancelable(cancelable);
         this.dialog.show();
     }
 

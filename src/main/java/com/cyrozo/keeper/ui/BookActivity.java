@@ -160,7 +160,7 @@ public class BookActivity extends AppCompatActivity {
         }
         try {
             JSONArray orderPassengers = new JSONArray(passengerArray);
-            LinearLayout passengerContiner = (LinearLayout) findViewById(R.id.passenger_container);
+            LinearLayout passengerContainer = (LinearLayout) findViewById(R.id.passenger_container);
 
             //判断显示护照
             boolean isInputCertId = (display & 4) > 0 ? true : false;
@@ -184,7 +184,7 @@ public class BookActivity extends AppCompatActivity {
                     break;
                 }
                 JSONObject item = orderPassengers.getJSONObject(pindex);
-                LinearLayout passengerLayout = (LinearLayout) passengerContiner.getChildAt(i);
+                LinearLayout passengerLayout = (LinearLayout) passengerContainer.getChildAt(i);
                 // Rows that already hold text are left as they are, so coming back from the
                 // passenger list never overwrites what the user typed.
                 if (passengerLayout != null && !isPassengerInputed(passengerLayout)) {
@@ -574,7 +574,7 @@ public class BookActivity extends AppCompatActivity {
 
         //旅客信息
         if ((display & 1) > 0) {
-            LinearLayout passengerContiner = (LinearLayout) findViewById(R.id.passenger_container);
+            LinearLayout passengerContainer = (LinearLayout) findViewById(R.id.passenger_container);
             JSONArray orderPassengers = new JSONArray();
             int passengerAmount = 0;
             if (this.buyType == 1) {
@@ -586,7 +586,7 @@ public class BookActivity extends AppCompatActivity {
                 // Passengers are collected in row order, one entry per row. Their index plus one
                 // matches the "旅客N" label in the error messages.
                 for (int i = 0; i < passengerAmount; i++) {
-                    LinearLayout passengerLayout = (LinearLayout) passengerContiner.getChildAt(i);
+                    LinearLayout passengerLayout = (LinearLayout) passengerContainer.getChildAt(i);
 
                     JSONObject passenger = new JSONObject();
                     passenger.put("name_en1", getEditTextString(R.id.et_firstname, passengerLayout));

@@ -107,7 +107,7 @@ public class BookCalendarActivity extends AppCompatActivity implements
         setTotalPriceColor(0);
 
         //获取数据
-        getIitem();
+        getItem();
 
         calendar.clear();
     }
@@ -273,7 +273,7 @@ public class BookCalendarActivity extends AppCompatActivity implements
     /*
      * 获取产品信息
      */
-    private void getIitem() {
+    private void getItem() {
         // The network call runs off the UI thread. Results go back only through handler messages.
         new Thread() {
             @Override
@@ -412,17 +412,17 @@ public class BookCalendarActivity extends AppCompatActivity implements
         if (item == null)
             return null;
 
-        int adultMinAage = 0;
+        int adultMinAge = 0;
         int adultMaxAge = 0;
         try {
             // Missing age fields leave 0, for example "成人(0-0岁)".
-            adultMinAage = item.getInt("adult_min_age");
+            adultMinAge = item.getInt("adult_min_age");
             adultMaxAge = item.getInt("adult_max_age");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String strAdultprice = "成人" + "(" + adultMinAage + "-" + adultMaxAge + "岁" + ")" + "\n" + "￥" + price;
+        String strAdultprice = "成人" + "(" + adultMinAge + "-" + adultMaxAge + "岁" + ")" + "\n" + "￥" + price;
         SpannableString adultPrice = new SpannableString(strAdultprice);
         int pricePos = strAdultprice.indexOf('\n');
         int color = getResources().getColor(R.color.book_price);
@@ -437,16 +437,16 @@ public class BookCalendarActivity extends AppCompatActivity implements
         if (item == null)
             return null;
 
-        int childMinAage = 0;
+        int childMinAge = 0;
         int childMaxAge = 0;
         try {
-            childMinAage = item.getInt("child_min_age");
+            childMinAge = item.getInt("child_min_age");
             childMaxAge = item.getInt("child_max_age");
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        String strChildprice = "儿童" + "(" + childMinAage + "-" + childMaxAge + "岁" + ")" + "\n" + "￥" + price;
+        String strChildprice = "儿童" + "(" + childMinAge + "-" + childMaxAge + "岁" + ")" + "\n" + "￥" + price;
         SpannableString childPrice = new SpannableString(strChildprice);
         int pricePos = strChildprice.indexOf('\n');
         int color = getResources().getColor(R.color.book_price);

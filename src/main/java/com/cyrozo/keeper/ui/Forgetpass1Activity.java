@@ -195,8 +195,7 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 	}
 
 	public void get_verify_forgetpass(View view){
-		// The body runs only when isFastDoubleClick returns true, which filters repeated taps.
-		if (CommonUtils.isFastDoubleClick()) {
+		if (CommonUtils.isNotFastDoubleClick()) {
 			is_network_connect = networkStatus.isNetConnected(Forgetpass1Activity.this);
 			// Both the status string pushed by netState and a fresh connectivity check must agree
 			// before a request is sent.
@@ -487,7 +486,7 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 	}
 
 	public void showRightView(View v){
-		if (CommonUtils.isFastDoubleClick()) {
+		if (CommonUtils.isNotFastDoubleClick()) {
 			is_network_connect = networkStatus.isNetConnected(Forgetpass1Activity.this);
 			if ("网络连接正常".equals(now_network_status) && is_network_connect){
 				if (is_commit == 1){

@@ -86,8 +86,6 @@ public class GuideActivity extends AppCompatActivity {
 
         @Override
         public void onPageSelected(int position) {
-
-            int newPostion = position;
             Log.d("tag", String.valueOf(position));
 
             dot_1.setAlpha(0.2f);
@@ -95,7 +93,7 @@ public class GuideActivity extends AppCompatActivity {
             dot_3.setAlpha(0.2f);
             dot_4.setAlpha(0.2f);
 
-            (imagegroup.getChildAt(newPostion)).setAlpha(1.0f);
+            imagegroup.getChildAt(position).setAlpha(1.0f);
 
 
         }

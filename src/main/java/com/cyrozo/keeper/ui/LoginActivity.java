@@ -182,9 +182,7 @@ public class LoginActivity extends AppCompatActivity implements  networkStatus.N
 	 */
 	public void loginAction(View view) throws IOException {
 		MobclickAgent.onEvent(this, "Kper_Login_Account_Click");
-		// The body runs only when isFastDoubleClick returns true, so the rest of the login is
-		// skipped when it returns false.
-		if(CommonUtils.isFastDoubleClick()) {
+		if(CommonUtils.isNotFastDoubleClick()) {
 			is_network_connect = networkStatus.isNetConnected(this);
 			// The status text must match the literal set in netState exactly, and a fresh
 			// connectivity check must also pass, so a stale listener value alone cannot allow a

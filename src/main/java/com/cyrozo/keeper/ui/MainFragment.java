@@ -79,11 +79,11 @@ public class MainFragment extends Fragment {
 
 
         PreferenceManager preferenceManager = PreferenceManager.getInstance();
-        long lastCheckecUpdate = preferenceManager.getLong("last_check_update");
+        long lastCheckedUpdate = preferenceManager.getLong("last_check_update");
         long currentTimestamp = System.currentTimeMillis();
 
         // 在一天之内不检查更新
-        if ((currentTimestamp - lastCheckecUpdate) > 86400000) {
+        if ((currentTimestamp - lastCheckedUpdate) > 86400000) {
             UpdateManager updateManager = new UpdateManager(getActivity());
             updateManager.checkUpdate();
             preferenceManager.setLong("last_check_update", currentTimestamp);
@@ -161,10 +161,10 @@ public class MainFragment extends Fragment {
                 String url = FxApplication.applicationContext.getResources().getString(R.string.main_url);
                 JSONObject data = okHttpManager.get(url, params);
 
-                Set<String> mustConainKeys = new HashSet<>();
-                mustConainKeys.add("data");
+                Set<String> mustContainKeys = new HashSet<>();
+                mustContainKeys.add("data");
 
-                if (okHttpManager.isApiSuccessNoException(data, mustConainKeys, OKHttpManager.IS_ONLY_RETURN_RES)) {
+                if (okHttpManager.isApiSuccessNoException(data, mustContainKeys, OKHttpManager.IS_ONLY_RETURN_RES)) {
                     try {
                         apiData = data.getJSONObject("data");
                         PreferenceManager.getInstance().setString("main_api_data", apiData.toString());
@@ -277,7 +277,7 @@ public class MainFragment extends Fragment {
                 final String title = plan.getString("title");
                 final String description = title + "\n" + plan.getString("description");
                 final int is_can_click = plan.getInt("is_can_click");
-                final String displyBgColor = plan.getString("display_bgcolor");
+                final String displayBgColor = plan.getString("display_bgcolor");
                 final String serviceLinkUrl = plan.getString("url");
                 final String message_id = plan.getString("message_id");
 
@@ -290,7 +290,7 @@ public class MainFragment extends Fragment {
                 RelativeLayout servicePlanContainerInner = (RelativeLayout) planLayout.findViewById(R.id.service_plan_container_inner);
                 // Only "1" selects the plan background. Any other value, including a missing one,
                 // gives white.
-                int bgcolor = getResources().getColor(displyBgColor.equals("1") ? R.color.service_plan_bg : R.color.white);
+                int bgcolor = getResources().getColor(displayBgColor.equals("1") ? R.color.service_plan_bg : R.color.white);
 
                 servicePlanContainerInner.setBackgroundColor(bgcolor);
                 TextView dateView = (TextView) planLayout.findViewById(R.id.service_plan_date);
@@ -440,7 +440,7 @@ public class MainFragment extends Fragment {
                 JSONObject item = items.getJSONObject(i);
                 final String price = item.getString("display_price");
                 final String title = item.getString("title");
-                final String imges = item.getString("imgs");
+                final String imgs = item.getString("imgs");
                 final String linkUrl = item.getString("url");
                 final String id = item.getString("id");
 
@@ -479,10 +479,10 @@ public class MainFragment extends Fragment {
                 priceView.setVisibility(price.isEmpty() ? View.GONE : View.VISIBLE);
 
                 // 使用默认图片，或者用api返回的图片
-                if (imges.isEmpty()) {
+                if (imgs.isEmpty()) {
                     itemImgView.setImageResource(R.mipmap.placeholder);
                 } else {
-                    getImageLoaderManager().getImageLoader().displayImage(imges, itemImgView, getImageLoaderManager().getOptions());
+                    getImageLoaderManager().getImageLoader().displayImage(imgs, itemImgView, getImageLoaderManager().getOptions());
                 }
 
                 // 绑事件

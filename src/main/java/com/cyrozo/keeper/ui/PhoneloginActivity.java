@@ -107,18 +107,18 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
         phoneText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
-                String phoneTextSting = phoneText.getText().toString();
+                String phoneTextString = phoneText.getText().toString();
                 if (b) {
-                    if (!"".equals(phoneTextSting.trim())) {
+                    if (!"".equals(phoneTextString.trim())) {
                         phoneText.setHint("");
                     }
                 } else {
                     // checktools is never assigned in this class, so it is null here unless it is
                     // set somewhere else.
-                    boolean check_num = checktools.checkPhoneNumber(phoneTextSting);
+                    boolean check_num = checktools.checkPhoneNumber(phoneTextString);
                     if (!check_num){
                         Toast.makeText(PhoneloginActivity.this,"手机号格式不对",Toast.LENGTH_SHORT).show();
-                        if ("".equals(phoneTextSting.trim())) {
+                        if ("".equals(phoneTextString.trim())) {
                             phoneText.setHint("手机号");
                         }
                     }
@@ -130,13 +130,13 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
             @Override
             public void onFocusChange(View view, boolean ifFocus) {
 
-                String identifyCodeSting = identifyCode.getText().toString();
+                String identifyCodeString = identifyCode.getText().toString();
                 if (ifFocus) {
-                    if (!"".equals(identifyCodeSting.trim())) {
+                    if (!"".equals(identifyCodeString.trim())) {
                         identifyCode.setHint("");
                     }
                 } else {
-                    if ("".equals(identifyCodeSting.trim())) {
+                    if ("".equals(identifyCodeString.trim())) {
                         identifyCode.setHint("验证码");
                     }
                 }
@@ -146,8 +146,7 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
 
     public void get_verify(View view) {
         MobclickAgent.onEvent(this, "Kper_Login_GetVerificationCode_Click");
-        // The body runs only when isFastDoubleClick returns true.
-        if (CommonUtils.isFastDoubleClick()) {
+        if (CommonUtils.isNotFastDoubleClick()) {
             //获取当前网络状态
             is_network_connect = networkStatus.isNetConnected(this);
             // Both checks must pass: the status last pushed through netState, and a fresh check of
@@ -290,7 +289,7 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
     };
 
     public void phoneLoginButton(View view){
-        if (CommonUtils.isFastDoubleClick()){
+        if (CommonUtils.isNotFastDoubleClick()){
             MobclickAgent.onEvent(this,"Kper_Login_VerificationCode_Click");
             //获取当前网络状态
             is_network_connect = networkStatus.isNetConnected(this);

@@ -82,7 +82,7 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
     private String register_url;
     private String check_num_exist_url;
 
-    private static final int SEND_IEDNTIFY_CODE = 1;
+    private static final int SEND_IDENTIFY_CODE = 1;
     private static final int DO_REGISTER_EVENT = 2;
 
     /**
@@ -190,9 +190,9 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
      * @param view
      */
     public void get_verify_register(View view){
-        // The request only proceeds when isFastDoubleClick returns true. The button is disabled at
-        // once and re-enabled on every early exit, or by the EXIST_OF_REGISTER result.
-        if(CommonUtils.isFastDoubleClick()){
+        // The button is disabled at once and re-enabled on every early exit, or by the
+        // EXIST_OF_REGISTER result.
+        if(CommonUtils.isNotFastDoubleClick()){
             IdentifyButton.setEnabled(false);
             is_network_connect = networkStatus.isNetConnected(RegisterActivity.this);
             // Both the cached state from netState and a fresh connectivity check must agree before
@@ -265,7 +265,7 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
             JSONObject registerResult = okHttpManager.post(create_register_code_url,registerData);
             Message msg = new Message();
             Bundle data = new Bundle();
-            msg.what = SEND_IEDNTIFY_CODE;
+            msg.what = SEND_IDENTIFY_CODE;
             try {
                int code = registerResult.getJSONObject("e").getInt("code");
                data.putBoolean("status",true);
@@ -295,7 +295,7 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
          Bundle data = msg.getData();
          switch (msg.what){
              // 发送验证码的结果,以及倒计时的每一秒
-             case SEND_IEDNTIFY_CODE:
+             case SEND_IDENTIFY_CODE:
 
                  if(data.getBoolean("status")){
                      int codeNum = data.getInt("codeNum");
@@ -455,14 +455,14 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
                          task = new TimerTask() {
                              @Override
                              public void run() {
-                                 Message nsg = new Message();
+                                 Message message = new Message();
                                  Bundle data = new Bundle();
                                  data.putBoolean("status",true);
                                  data.putInt("codeNum",0);
 
-                                 nsg.what = SEND_IEDNTIFY_CODE;
-                                 nsg.setData(data);
-                                 handler.sendMessage(nsg);
+                                 message.what = SEND_IDENTIFY_CODE;
+                                 message.setData(data);
+                                 handler.sendMessage(message);
                              }
                          };
                          timer.schedule(task,500,1000);
@@ -575,7 +575,7 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
     public void registerEvent(View view){
         // The analytics event is logged on every tap, before the double-click and network checks.
         MobclickAgent.onEvent(this,"Kper_Reg_Finish_Click");
-        if(CommonUtils.isFastDoubleClick()){
+        if(CommonUtils.isNotFastDoubleClick()){
             is_network_connect = networkStatus.isNetConnected(RegisterActivity.this);
             if("网络连接正常".equals(now_network_status) && is_network_connect){
                 String phoneTextString = phoneText.getText().toString();

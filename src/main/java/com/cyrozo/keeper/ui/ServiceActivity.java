@@ -116,17 +116,17 @@ public class ServiceActivity extends AppCompatActivity {
         LinearLayout servicePlanContainer = (LinearLayout) findViewById(R.id.service_plan_container);
         LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         try {
-            int z = 0, planLen = services.length();
-            int l = planLen - 1;
+            int suffixStart = 0, planLen = services.length();
+            int lastIndex = planLen - 1;
             for (int i = 0; i < planLen; i++) {
                 // The last row ends the timeline, so it gets no connecting line below its dot.
-                boolean create = (i == l) ? true : false;
+                boolean isLast = i == lastIndex;
 
                 JSONObject plan = services.getJSONObject(i);
 
                 String date = plan.getString("date_format"), img = plan.getString("img"), title = plan.getString("title"), content = title + "\n" + plan.getString("description"), serviceLinkUrl = plan.getString("url"), message_id = plan.getString("message_id"), arrivalDate;
                 final int is_can_click = plan.getInt("is_can_click");
-                final String displyBgColor = plan.getString("display_bgcolor");
+                final String displayBgColor = plan.getString("display_bgcolor");
 
                 // Rows are reused by index, so a re-render after the network reply overwrites the
                 // cached rows in place instead of stacking a second copy under them.
@@ -140,7 +140,7 @@ public class ServiceActivity extends AppCompatActivity {
 
                 RelativeLayout servicePlanContainerInner = (RelativeLayout) planLayout.findViewById(R.id.service_plan_container_inner);//这个是配置服务提醒背景颜色的容器
                 // 背景色
-                int bgcolor = getResources().getColor((displyBgColor.equals("1")) ? R.color.service_plan_bg : R.color.white);
+                int bgcolor = getResources().getColor((displayBgColor.equals("1")) ? R.color.service_plan_bg : R.color.white);
                 servicePlanContainerInner.setBackgroundColor(bgcolor);
 
                 // 日期
@@ -159,7 +159,7 @@ public class ServiceActivity extends AppCompatActivity {
                 if (isServiceLinkUrl) {
                     // Remember where the suffix starts, so the link color can be applied to "全文"
                     // alone.
-                    z = content.length();
+                    suffixStart = content.length();
                     content += "... 全文";
                 }
                 Spannable text = new SpannableString(content);
@@ -169,10 +169,10 @@ public class ServiceActivity extends AppCompatActivity {
 
                 if (isServiceLinkUrl) {
                     int color = getResources().getColor(R.color.top_bar_normal_bg);
-                    // z is the content length before the suffix was appended, and "... " is 4
-                    // chars, so only "全文" is colored. Example: content of 10 chars becomes 16
+                    // suffixStart is the content length before the suffix was appended, and "... "
+                    // is 4 chars, so only "全文" is colored. Example: content of 10 chars becomes 16
                     // chars, and the span covers 14 to 16.
-                    text.setSpan(new ForegroundColorSpan(color), z + 4, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                    text.setSpan(new ForegroundColorSpan(color), suffixStart + 4, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                     final String finalTitle = title;
                     final int finalIsCanClick = is_can_click;
@@ -212,7 +212,7 @@ public class ServiceActivity extends AppCompatActivity {
                 ImageView dotImageView = (ImageView) planLayout.findViewById(R.id.service_timeline_dot);
                 // The last row always shows a ring with the line hidden, even if it is today's
                 // entry or clickable.
-                if (create) {
+                if (isLast) {
                     timelineImageView.setVisibility(View.INVISIBLE);
                     dotImageView.setImageResource(R.mipmap.ring);
                 } else {

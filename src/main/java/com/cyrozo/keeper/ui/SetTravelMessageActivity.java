@@ -78,8 +78,8 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 		if (intent != null) {
 			// is_fresh_user equal to 1 marks entry from the new-user flow and turns off the back
 			// actions. When the extra is absent, the default of 10 leaves back enabled.
-			int getInt = intent.getIntExtra("is_fresh_user", 10);
-			if (getInt == 1) {
+			int is_fresh_user = intent.getIntExtra("is_fresh_user", 10);
+			if (is_fresh_user == 1) {
 				is_can_back = false;
 			}
 		}else {
@@ -211,9 +211,9 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 
 				// 数据为jsonObject的处理
 				if (data.getBoolean("status")&&data.getInt("codeNum") == 0) {
-					String  dataArray = data.getString("dataString");
+					String dataString = data.getString("dataString");
 					try {
-						dataObject = new JSONObject(dataArray);
+						dataObject = new JSONObject(dataString);
 						addRadioButtons(dataObject);
 						// This relies on message 3 having already filled now_arrival_date and
 						// now_return_date as "yyyy-MM-dd". show_destination is only started from
@@ -393,8 +393,7 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 
 
 	public void go_redirect(View view) {
-		// The work runs only when isFastDoubleClick returns true for this tap.
-		if (CommonUtils.isFastDoubleClick()) {
+		if (CommonUtils.isNotFastDoubleClick()) {
 			is_network_connect  = networkStatus.isNetConnected(SetTravelMessageActivity.this);
 			if (! is_network_connect) {
 				Toast.makeText(SetTravelMessageActivity.this, "当前无网络连接",Toast.LENGTH_SHORT).show();
@@ -431,7 +430,7 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 	}
 
 	public void goon_finish(View view) {
-		if (CommonUtils.isFastDoubleClick()) {
+		if (CommonUtils.isNotFastDoubleClick()) {
 
 			is_network_connect  = networkStatus.isNetConnected(SetTravelMessageActivity.this);
 			MobclickAgent.onEvent(this, "Kper_Profile1_Moreinfo_Click");

@@ -85,7 +85,7 @@ public class TopbarFragment extends Fragment{
     private void setBackListener(){
         View.OnClickListener listener = null;
         if (webviewActivity == null){
-            listener = new NativeBackListenerListener();
+            listener = new NativeBackClickListener();
         }
         else{
             listener = new WebviewBackClickListener();
@@ -100,7 +100,7 @@ public class TopbarFragment extends Fragment{
         }
     }
 
-    private class NativeBackListenerListener implements View.OnClickListener {
+    private class NativeBackClickListener implements View.OnClickListener {
 
         @Override
         public void onClick(View view) {
@@ -197,10 +197,10 @@ public class TopbarFragment extends Fragment{
                          Log.d("222","222");
                          doFlag = true;
                          getActivity().finish();
-                         Intent intents = new Intent(getActivity(), WebviewActivity.class);
-                         intents.putExtra("url", forwardUrl);
-                         intents.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                         startActivity(intents);
+                         Intent intent = new Intent(getActivity(), WebviewActivity.class);
+                         intent.putExtra("url", forwardUrl);
+                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                         startActivity(intent);
                      }
 
                 }

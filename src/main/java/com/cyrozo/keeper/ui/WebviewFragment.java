@@ -95,11 +95,11 @@ public class WebviewFragment extends Fragment {
 
             Log.d("miller", "webview fragment init url = " + url.replaceAll("app_ticket=[^&]*", "app_ticket=***"));
 
-            JsInteraction is = new JsInteraction(context);
-            is.setWebviewFragment(this);
-            is.setActivity(getActivity());
-            is.setPageUrl(url);
-            webView.addJavascriptInterface(is,"fxapi");
+            JsInteraction jsInt = new JsInteraction(context);
+            jsInt.setWebviewFragment(this);
+            jsInt.setActivity(getActivity());
+            jsInt.setPageUrl(url);
+            webView.addJavascriptInterface(jsInt,"fxapi");
             //加载进度条
             webView.setWebChromeClient(new WebViewChromeClient());
 
@@ -110,11 +110,11 @@ public class WebviewFragment extends Fragment {
                     boolean flag=false;
                     try {
                         Log.d("UMHybrid", "shouldOverrideUrlLoading url:" + url);
-                        String decodes = URLDecoder.decode(url, "UTF-8");
+                        String decodedURL = URLDecoder.decode(url, "UTF-8");
                         Matcher m = Patterns.WEB_URL.matcher(url);
                         if (!m.find()) {
-                            if (is.fromAppPage()) {
-                                UMHybrid.getInstance(getActivity()).execute(decodes,view);
+                            if (jsInt.fromAppPage()) {
+                                UMHybrid.getInstance(getActivity()).execute(decodedURL,view);
                             }
                             flag=true;
                         }
@@ -131,7 +131,7 @@ public class WebviewFragment extends Fragment {
 
                 @Override
                 public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-                    is.setPageUrl(s);
+                    jsInt.setPageUrl(s);
                 }
 
                 @Override

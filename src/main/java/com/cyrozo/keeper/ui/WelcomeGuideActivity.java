@@ -70,8 +70,8 @@ public class WelcomeGuideActivity extends Activity {
 	};
 	
 	public void do_task(){
-		boolean is_first_open = PreferenceManager.getInstance().getBoolean("NOT_FIRST_OPEN");
-		if(!is_first_open)
+		boolean not_first_open = PreferenceManager.getInstance().getBoolean("NOT_FIRST_OPEN");
+		if(!not_first_open)
         {
             Intent intent = new Intent(this, GuideActivity.class);
             startActivity(intent);
