@@ -29,6 +29,7 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.listener.MyUrlSpan;
 import com.cyrozo.keeper.tools.checkTools;
@@ -551,7 +552,7 @@ public class BookActivity extends AppCompatActivity {
             orderParams.put("amount", Integer.toString(itemAmount));
         }
         orderParams.put("date_apply", dateApply);
-        orderParams.put("platform", "android");
+        orderParams.put("platform", Constant.PLATFORM);
 
         //联系人信息
         orderParams.put("contact_name", getEditTextString(R.id.et_contact_name));

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.tools.Dialog;
 import com.cyrozo.keeper.tools.checkTools;
@@ -259,7 +260,7 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 			phoneLoginData.put("mobile",phoneTextString);
 			// typecode 104 is sent as given with the phone number and platform.
 			phoneLoginData.put("typecode","104");
-			phoneLoginData.put("platform","android");
+			phoneLoginData.put("platform", Constant.PLATFORM);
 			JSONObject registerResult = okHttpManager.post(forgetpass_code_url,phoneLoginData);
 
 			Log.d("tag", registerResult.toString());

@@ -1,5 +1,6 @@
 package com.cyrozo.keeper.ui;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -354,7 +355,7 @@ public class FrameActivity extends AppCompatActivity implements RadioGroup.OnChe
         permissionManager = new PermissionManager(this);
         // The location service is started right after the permission check, without waiting for
         // the user's answer.
-        permissionManager.checkPermission("android.permission.ACCESS_FINE_LOCATION");
+        permissionManager.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION);
         //定位监听
         LocationListener locationListener = new LocationListener(this);
         locationService = new LocationService(FxApplication.applicationContext);

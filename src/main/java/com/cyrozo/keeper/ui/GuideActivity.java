@@ -2,6 +2,7 @@ package com.cyrozo.keeper.ui;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -13,6 +14,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.utils.PreferenceManager;
 
@@ -34,7 +36,7 @@ public class GuideActivity extends AppCompatActivity {
     private List<ImageView> imageViewContainer = null;
 
     @Override
-    @TargetApi(21)
+    @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_guide);
@@ -148,7 +150,7 @@ public class GuideActivity extends AppCompatActivity {
      */
     private void enterMainActivity(){
 
-        PreferenceManager.getInstance().setBoolean("NOT_FIRST_OPEN", true);
+        PreferenceManager.getInstance().setBoolean(Constant.NOT_FIRST_OPEN, true);
         Intent intent = new Intent(this, WelcomeGuideActivity.class);
         startActivity(intent);
     }

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.model.Account;
 import com.cyrozo.keeper.tools.Dialog;
@@ -220,7 +221,7 @@ public class LoginActivity extends AppCompatActivity implements  networkStatus.N
 			HashMap<String , String> userInfo = new HashMap<>();
 			userInfo.put("name",userNameText.toString());
 			userInfo.put("password",passWordText.toString());
-			userInfo.put("platform","android");
+			userInfo.put("platform", Constant.PLATFORM);
 			JSONObject responseInfo;
 			try {
 				responseInfo = okHttpManager.post(login_url , userInfo);

@@ -26,6 +26,7 @@ import android.widget.RadioButton;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.FxApplication;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.adapter.ViewPagerAdapter;
@@ -83,7 +84,7 @@ public class MainFragment extends Fragment {
         long currentTimestamp = System.currentTimeMillis();
 
         // 在一天之内不检查更新
-        if ((currentTimestamp - lastCheckedUpdate) > 86400000) {
+        if ((currentTimestamp - lastCheckedUpdate) > Constant.CHECK_UPDATE_INTERVAL) {
             UpdateManager updateManager = new UpdateManager(getActivity());
             updateManager.checkUpdate();
             preferenceManager.setLong("last_check_update", currentTimestamp);

@@ -24,6 +24,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.model.Account;
 import com.cyrozo.keeper.tools.Dialog;
@@ -202,7 +203,7 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
             HashMap<String, String> phoneLoginData = new HashMap<>();
             phoneLoginData.put("mobile",phoneTextString);
             phoneLoginData.put("typecode", "105");
-            phoneLoginData.put("platform","android");
+            phoneLoginData.put("platform", Constant.PLATFORM);
             JSONObject registerResult = okHttpManager.post(create_phone_code_url,phoneLoginData);
             Message msg = new Message();
             Bundle data = new Bundle();
@@ -239,7 +240,7 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
             HashMap<String, String> phoneLoginData = new HashMap<>();
             phoneLoginData.put("mobile",phoneTextString);
             phoneLoginData.put("verify_code",verify_code);
-            phoneLoginData.put("platform","android");
+            phoneLoginData.put("platform", Constant.PLATFORM);
             try{
                 JSONObject response = okHttpManager.post(phone_login_url,phoneLoginData);
                 Message msg = new Message();

@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.model.Account;
 import com.cyrozo.keeper.tools.Dialog;
@@ -261,7 +262,7 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
             HashMap<String,String> registerData = new HashMap<>();
             registerData.put("mobile",phoneTextString);
             registerData.put("typecode","100");
-            registerData.put("platform","android");
+            registerData.put("platform", Constant.PLATFORM);
             JSONObject registerResult = okHttpManager.post(create_register_code_url,registerData);
             Message msg = new Message();
             Bundle data = new Bundle();
@@ -499,7 +500,7 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
             registerData.put("mobile",phoneTextString);
             registerData.put("password",passwordTextString);
             registerData.put("verify_code",verify_code);
-            registerData.put("platform","android");
+            registerData.put("platform", Constant.PLATFORM);
             registerData.put("login_name",nickNameString);
             try {
                 JSONObject response = okHttpManager.post(register_url,registerData);

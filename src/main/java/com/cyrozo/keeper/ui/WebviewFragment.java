@@ -19,6 +19,7 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.tools.UMHybrid;
 import com.cyrozo.keeper.utils.JsInteraction;
@@ -226,11 +227,11 @@ public class WebviewFragment extends Fragment {
         if(url != null && !url.isEmpty()){
             if(url.indexOf("version_num=") == -1){
                 int join_str = url.indexOf('?') == -1 ? '?' : '&';
-                url += (char) join_str + "version_num=100";
+                url += (char) join_str + "version_num=" + Constant.APP_VERSION_NUM;
             }
             if(url.indexOf("platform=") == -1){
                 int join_str = url.indexOf('?') == -1 ? '?' : '&';
-                url += (char) join_str + "platform=android";
+                url += (char) join_str + "platform=" + Constant.PLATFORM;
             }
             final String newUrl = url;
             ImageView imageView = (ImageView)view.findViewById(R.id.top_bar_setting);

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.model.Account;
 import com.cyrozo.keeper.utils.PreferenceManager;
@@ -70,7 +71,7 @@ public class WelcomeGuideActivity extends Activity {
 	};
 	
 	public void do_task(){
-		boolean not_first_open = PreferenceManager.getInstance().getBoolean("NOT_FIRST_OPEN");
+		boolean not_first_open = PreferenceManager.getInstance().getBoolean(Constant.NOT_FIRST_OPEN);
 		if(!not_first_open)
         {
             Intent intent = new Intent(this, GuideActivity.class);

@@ -11,6 +11,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.alipay.sdk.app.PayTask;
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.utils.OKHttpManager;
 import com.cyrozo.keeper.utils.PreferenceManager;
@@ -47,7 +48,7 @@ public class ZhifubaoActivity extends AppCompatActivity {
             HashMap<String, String> aliSignData = new HashMap<>();
             aliSignData.put("user_id", user_id);
             aliSignData.put("oid", oid);
-            aliSignData.put("platform", "android");
+            aliSignData.put("platform", Constant.PLATFORM);
             aliSignData.put("app_ticket", app_ticket);
             Log.d("aliSignData", aliSignData.toString().replaceAll("app_ticket=[^,}]*", "app_ticket=***"));
             JSONObject json = okHttpManager.clearPost(get_alipay_data_url, aliSignData);
@@ -79,7 +80,7 @@ public class ZhifubaoActivity extends AppCompatActivity {
             HashMap<String, String> FirstSignAllData = new HashMap<String, String>();
             FirstSignAllData.put("user_id", user_id);
             FirstSignAllData.put("oid", oid);
-            FirstSignAllData.put("platform", "android");
+            FirstSignAllData.put("platform", Constant.PLATFORM);
             FirstSignAllData.put("app_ticket", app_ticket);
             Log.e("FirstSignAllData", FirstSignAllData.toString().replaceAll("app_ticket=[^,}]*", "app_ticket=***"));
             JSONObject getFirstSignJson = okHttpManager.clearPost(getPrepayId_url, FirstSignAllData);

@@ -9,6 +9,7 @@ import android.util.Log;
 import android.webkit.JavascriptInterface;
 import android.widget.Toast;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.FxHelper;
 import com.cyrozo.keeper.R;
 import com.cyrozo.keeper.listener.ShareListener;
@@ -149,7 +150,7 @@ public class JsInteraction {
         FxHelper.getInstance().logout(false, null);
         pm.clear();
         //设置由登出切换到登陆
-        PreferenceManager.getInstance().setBoolean("NOT_FIRST_OPEN",true);
+        PreferenceManager.getInstance().setBoolean(Constant.NOT_FIRST_OPEN,true);
         if (activity!=null) {
             activity.finish();
         }

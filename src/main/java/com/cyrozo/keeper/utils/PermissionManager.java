@@ -37,7 +37,7 @@ public class PermissionManager {
     }
 
     public boolean checkPermission(String permission) {
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             return true;
         }
 

@@ -16,6 +16,7 @@ import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.Toast;
 
+import com.cyrozo.keeper.Constant;
 import com.cyrozo.keeper.FxApplication;
 import com.cyrozo.keeper.R;
 
@@ -90,10 +91,9 @@ public class UpdateManager {
         new Thread() {
             @Override
             public void run() {
-                int version_num = 100;
                 HashMap<String, String> getParams = new HashMap<>();
-                getParams.put("platform", "android");
-                getParams.put("version_num", Integer.toString(version_num));
+                getParams.put("platform", Constant.PLATFORM);
+                getParams.put("version_num", Integer.toString(Constant.APP_VERSION_NUM));
 
                 Set<String> mustContainKeys = new HashSet<>();
                 mustContainKeys.add("data");
