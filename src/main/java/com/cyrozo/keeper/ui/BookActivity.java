@@ -164,7 +164,7 @@ public class BookActivity extends AppCompatActivity {
             LinearLayout passengerContainer = (LinearLayout) findViewById(R.id.passenger_container);
 
             //判断显示护照
-            boolean isInputCertId = (display & 4) > 0 ? true : false;
+            boolean isInputCertId = (display & 4) > 0;
             int passengerAmount = 0;
             if (buyType == 1) {
                 passengerAmount = adultAmount + childAmount;
@@ -425,7 +425,7 @@ public class BookActivity extends AppCompatActivity {
         if ((display & 1) > 0) { // 旅客信息
             LayoutInflater inflater = this.getLayoutInflater();
             //判断显示护照
-            boolean isInputCertId = (display & 4) > 0 ? true : false;
+            boolean isInputCertId = (display & 4) > 0;
 
             int passengerAmount = 0;
             // 获取各种年龄限制

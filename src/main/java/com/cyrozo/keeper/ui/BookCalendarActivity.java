@@ -141,7 +141,7 @@ public class BookCalendarActivity extends AppCompatActivity implements
             // Keys are "yyyy-MM-dd" strings. A key that does not parse throws, and the catch below
             // leaves the calendar unchanged.
             for (Iterator<String> keys = priceStock.keys(); keys.hasNext(); ) {
-                String key = (String) keys.next();
+                String key = keys.next();
 
                 long tmDate = sdf.parse(key).getTime();
 

@@ -356,8 +356,7 @@ public class Forgetpass1Activity extends AppCompatActivity implements networkSta
 									timerLeftText.setText(showTimerString);
 								}else {
 									buttonReset();
-									String showTimerString = "";
-									timerLeftText.setText(showTimerString);
+									timerLeftText.setText("");
 									text1.setText("");
 									showphone.setText("");
 								}

@@ -71,7 +71,7 @@ public class LoginActivity extends AppCompatActivity implements  networkStatus.N
 
 	private void initLogin() {
 		dialog = new Dialog(this);
-		View lineView = (View) findViewById(R.id.line1);
+		View lineView = findViewById(R.id.line1);
 		Displaymetrics displaymetrics = Displaymetrics.getInstance();
 		// The line is half the screen width minus 50dp. For example, on a 1080px-wide screen at
 		// density 3, the width is 540 - 150 = 390px.
@@ -342,7 +342,7 @@ public class LoginActivity extends AppCompatActivity implements  networkStatus.N
 			if (getCurrentFocus() != null
 					&& getCurrentFocus().getWindowToken() != null) {
 				InputMethodManager manager = ((InputMethodManager) this
-						.getSystemService(this.INPUT_METHOD_SERVICE));
+						.getSystemService(INPUT_METHOD_SERVICE));
 				manager.hideSoftInputFromWindow(getCurrentFocus()
 						.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}

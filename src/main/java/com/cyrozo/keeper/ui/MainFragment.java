@@ -130,10 +130,10 @@ public class MainFragment extends Fragment {
 
         // 绑定更多按钮事件
         MainFragment.OnClickListener listener = new MainFragment.OnClickListener();
-        ((TextView) view.findViewById(R.id.service_plan)).setOnClickListener(listener);
-        ((ImageView) view.findViewById(R.id.service_plan_arrow)).setOnClickListener(listener);
-        ((TextView) view.findViewById(R.id.item_recommend_more)).setOnClickListener(listener);
-        ((ImageView) view.findViewById(R.id.item_recommend_arrow)).setOnClickListener(listener);
+        view.findViewById(R.id.service_plan).setOnClickListener(listener);
+        view.findViewById(R.id.service_plan_arrow).setOnClickListener(listener);
+        view.findViewById(R.id.item_recommend_more).setOnClickListener(listener);
+        view.findViewById(R.id.item_recommend_arrow).setOnClickListener(listener);
     }
 
     private void initBanner() {
@@ -271,7 +271,7 @@ public class MainFragment extends Fragment {
             // Rows are reused by index. A missing child is inflated and attached, then read back
             // at the same index, so the container must hold only plan rows.
             for (int i = 0, len = services.length(), lastIndex = len - 1; i < len; i++) {
-                boolean isLast = (i == lastIndex) ? true : false;
+                boolean isLast = i == lastIndex;
                 JSONObject plan = services.getJSONObject(i);
                 final String date = plan.getString("date_format");
                 final String img = plan.getString("img");
@@ -315,7 +315,7 @@ public class MainFragment extends Fragment {
                 Matcher matcher = Patterns.WEB_URL.matcher(serviceLinkUrl);
                 // Plans without a URL get no listener; a reused row drops the one from its last
                 // plan.
-                boolean isUrl = ((!serviceLinkUrl.isEmpty() && matcher.find()) ? true : false);
+                boolean isUrl = !serviceLinkUrl.isEmpty() && matcher.find();
 
                 Spannable spannable = new SpannableString(description);
                 StyleSpan styleSpan = new StyleSpan(Typeface.BOLD);
@@ -324,8 +324,6 @@ public class MainFragment extends Fragment {
                 spannable.setSpan(styleSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 if (isUrl) {
-                    final String finalTitle = title;
-                    final int finalIs_can_click = is_can_click;
                     contentView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -333,10 +331,10 @@ public class MainFragment extends Fragment {
                             // 1 opens the link in a web view. Any other value shows the plan alert
                             // instead. The default plan has an empty url, so it is never
                             // clickable.
-                            if (finalIs_can_click == 1) {
+                            if (is_can_click == 1) {
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("ArticleID", message_id);
-                                map.put("ArticleName", finalTitle);
+                                map.put("ArticleName", title);
                                 map.put("Position", "管家首页");
                                 MobclickAgent.onEvent(getActivity(), "Kper_Homepage_ServiceInfo_Click", map);
 
@@ -376,7 +374,7 @@ public class MainFragment extends Fragment {
                     imageView.setVisibility(View.GONE);
                     contentView.setPadding(0, 0, 0, 0);
                 }
-            };
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -412,7 +410,7 @@ public class MainFragment extends Fragment {
                 service.put("is_can_click", "1");
                 service.put("message_id", "0");
                 serviceList.put(service);
-            } catch (JSONException e) {};
+            } catch (JSONException e) {}
 
             return serviceList;
         }
@@ -490,15 +488,12 @@ public class MainFragment extends Fragment {
                 if (!linkUrl.isEmpty()) {
                     Matcher matcher = Patterns.WEB_URL.matcher(linkUrl);
                     if (matcher.find()) {
-                        // The position is counted from 1 but is not used inside the listener.
-                        final int finalI = i + 1;
-                        final String finalTitle = title;
                         itemLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 HashMap<String, String> map = new HashMap<String, String>();
                                 map.put("ArticleID", id);
-                                map.put("ArticleName", finalTitle);
+                                map.put("ArticleName", title);
                                 map.put("Position", "全程服务提醒");
                                 MobclickAgent.onEvent(getActivity(), "Kper_Homepage_Product_Click", map);
 
@@ -624,10 +619,10 @@ public class MainFragment extends Fragment {
 
     // 当items为空时，全程服务提醒也应该隐藏掉
     private void setItemRecommendHeader(int visibility) {
-        ((TextView) view.findViewById(R.id.item_recommend)).setVisibility(visibility);
-        ((ImageView) view.findViewById(R.id.item_recommend_arrow)).setVisibility(visibility);
-        ((TextView) view.findViewById(R.id.item_recommend_more)).setVisibility(visibility);
-        ((LinearLayout) view.findViewById(R.id.item_container)).setVisibility(visibility);
+        view.findViewById(R.id.item_recommend).setVisibility(visibility);
+        view.findViewById(R.id.item_recommend_arrow).setVisibility(visibility);
+        view.findViewById(R.id.item_recommend_more).setVisibility(visibility);
+        view.findViewById(R.id.item_container).setVisibility(visibility);
 
         View vContactKeeperBottom = view.findViewById(R.id.contact_keeper_bottom);
         // With the recommend section gone, the bottom spacer takes the bottom bar height so

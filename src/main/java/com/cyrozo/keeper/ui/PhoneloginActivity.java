@@ -297,13 +297,13 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
             if ("网络连接正常".equals(now_network_status) && is_network_connect) {
                 String phoneTextString = phoneText.getText().toString();
                 String verify_code = identifyCode.getText().toString();
-                if ("".equals(phoneTextString.toString().trim()) || "".equals(verify_code.toString().trim())) {
+                if ("".equals(phoneTextString.trim()) || "".equals(verify_code.trim())) {
                     Toast.makeText(this, "请输入用户手机以及验证码", Toast.LENGTH_SHORT).show();
                 }
                 else if(!(checktools.checkPhoneNumber(phoneTextString.trim()))){
                     Toast.makeText(this, "手机格式不对", Toast.LENGTH_SHORT).show();
                 }
-                else if(checktools.isNumeric(verify_code.trim())==false && "".equals(verify_code.toString().trim())==false){
+                else if(checktools.isNumeric(verify_code.trim())==false && "".equals(verify_code.trim())==false){
                     Toast.makeText(this, "验证码必须为纯数字", Toast.LENGTH_SHORT).show();
                 }
                 else{
@@ -397,8 +397,7 @@ public class PhoneloginActivity extends AppCompatActivity implements networkStat
 
                                 }else{
                                     buttonReset();
-                                    String showTimerString = "";
-                                    timerLeftText.setText(showTimerString);
+                                    timerLeftText.setText("");
                                 }
                                 break;
                             case 53001:

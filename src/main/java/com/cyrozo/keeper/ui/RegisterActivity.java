@@ -326,8 +326,7 @@ public class RegisterActivity extends AppCompatActivity implements networkStatus
                                      // The countdown is finished, so the timer is stopped, i goes
                                      // back to 60, and the button is enabled again.
                                      buttonReset();
-                                     String showTimerString = "";
-                                     timerLeftText.setText(showTimerString);
+                                     timerLeftText.setText("");
                                  }
                                  break;
 

@@ -34,7 +34,6 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,12 +149,11 @@ public class ServiceActivity extends AppCompatActivity {
                 ImageView timelineImageView = (ImageView) planLayout.findViewById(R.id.service_plan_timeline);
 
                 TextView contentView = (TextView) planLayout.findViewById(R.id.service_plan_content);
-                final Pattern pattern = Patterns.WEB_URL;
-                final Matcher matcher = pattern.matcher(serviceLinkUrl);
+                final Matcher matcher = Patterns.WEB_URL.matcher(serviceLinkUrl);
                 // A link is shown only when url is non-empty and contains something
                 // Patterns.WEB_URL accepts; otherwise the text has no suffix and no click
                 // listener.
-                boolean isServiceLinkUrl = (serviceLinkUrl.isEmpty() || !matcher.find()) ? false : true;
+                boolean isServiceLinkUrl = !serviceLinkUrl.isEmpty() && matcher.find();
                 if (isServiceLinkUrl) {
                     // Remember where the suffix starts, so the link color can be applied to "全文"
                     // alone.
@@ -174,18 +172,16 @@ public class ServiceActivity extends AppCompatActivity {
                     // chars, and the span covers 14 to 16.
                     text.setSpan(new ForegroundColorSpan(color), suffixStart + 4, content.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    final String finalTitle = title;
-                    final int finalIsCanClick = is_can_click;
                     contentView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Only entries marked is_can_click 1 open the article; others show a
                             // toast instead.
-                            if (finalIsCanClick == 1) {
+                            if (is_can_click == 1) {
                                 // 统计文案点击
                                 HashMap<String, String> articleMap = new HashMap<String, String>();
                                 articleMap.put("ArticleID", message_id);
-                                articleMap.put("ArticleName", finalTitle);
+                                articleMap.put("ArticleName", title);
                                 articleMap.put("Position", "全程服务提醒");
                                 MobclickAgent.onEvent(ServiceActivity.this, "Kper_Homepage_ServiceInfo_Click", articleMap);
 
@@ -233,8 +229,7 @@ public class ServiceActivity extends AppCompatActivity {
                 }
 
                 // 内容配图，有图则显示（居右），无，则不显示(需处理放不下的情况)
-                final Pattern imgpattern = Patterns.WEB_URL;
-                final Matcher imgmatcher = imgpattern.matcher(img);
+                final Matcher imgmatcher = Patterns.WEB_URL.matcher(img);
                 final boolean is_display_img = imgmatcher.find();
                 final ImageView imageView = (ImageView) planLayout.findViewById(R.id.service_plan_img);
 

@@ -134,7 +134,7 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 					// A successful reply with no "data" object means no trip is saved yet. It is
 					// sent as code 10000 so the handler fills in defaults.
 					if (response.optJSONObject("data") == null) {
-						data.putInt("codeNum",(int) 10000);
+						data.putInt("codeNum",10000);
 					}else {
 						JSONObject data_code = response.getJSONObject("data");
 						data.putBoolean("status", true);
@@ -398,7 +398,6 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 			if (! is_network_connect) {
 				Toast.makeText(SetTravelMessageActivity.this, "当前无网络连接",Toast.LENGTH_SHORT).show();
 			}else {
-				HashMap<String, String> travelMessage = new HashMap<>();
 				if (is_can_back){
 					MobclickAgent.onEvent(this, "Kper_Profile1_Enter_Click", "UserCenter");
 				}else {
@@ -437,7 +436,6 @@ public class SetTravelMessageActivity extends AppCompatActivity implements Radio
 			if (! is_network_connect) {
 				Toast.makeText(SetTravelMessageActivity.this, "当前无网络连接",Toast.LENGTH_SHORT).show();
 			}else {
-				HashMap<String, String> travelMessage = new HashMap<>();
 				if (is_can_back){
 					MobclickAgent.onEvent(this, "Kper_Profile1_Moreinfo_Click", "UserCenter");
 				}else {

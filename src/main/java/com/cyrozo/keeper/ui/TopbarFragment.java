@@ -31,7 +31,7 @@ public class TopbarFragment extends Fragment{
     private WebviewActivity webviewActivity = null;
 
     private HashMap<String, HashMap<String,String>> backConfigs = null;
-    public TopbarFragment(){};
+    public TopbarFragment(){}
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
@@ -263,7 +263,7 @@ public class TopbarFragment extends Fragment{
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                TextView textView = (TextView) view.findViewById(R.id.right_text);;
+                TextView textView = (TextView) view.findViewById(R.id.right_text);
                 textView.setText(title);
                 Log.e("right_text", textView.toString());
                 textView.setOnClickListener(new OnclickListener(forward_sign));

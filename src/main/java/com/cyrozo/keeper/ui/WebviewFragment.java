@@ -86,8 +86,8 @@ public class WebviewFragment extends Fragment {
                     getActivity().finish();
                     return;
                 }
-                int join_str = url.indexOf('?') == -1 ? '?' : '&';
-                url += (char) join_str + "app_ticket=" + app_ticket;
+                char join_str = url.indexOf('?') == -1 ? '?' : '&';
+                url += join_str + "app_ticket=" + app_ticket;
             }
             bar = (ProgressBar)view.findViewById(R.id.webview_progress_bar);
             webView.loadUrl(url);
@@ -226,12 +226,12 @@ public class WebviewFragment extends Fragment {
     private void setSettingClickListener(String url){
         if(url != null && !url.isEmpty()){
             if(url.indexOf("version_num=") == -1){
-                int join_str = url.indexOf('?') == -1 ? '?' : '&';
-                url += (char) join_str + "version_num=" + Constant.APP_VERSION_NUM;
+                char join_str = url.indexOf('?') == -1 ? '?' : '&';
+                url += join_str + "version_num=" + Constant.APP_VERSION_NUM;
             }
             if(url.indexOf("platform=") == -1){
-                int join_str = url.indexOf('?') == -1 ? '?' : '&';
-                url += (char) join_str + "platform=" + Constant.PLATFORM;
+                char join_str = url.indexOf('?') == -1 ? '?' : '&';
+                url += join_str + "platform=" + Constant.PLATFORM;
             }
             final String newUrl = url;
             ImageView imageView = (ImageView)view.findViewById(R.id.top_bar_setting);

@@ -264,11 +264,6 @@ public class JsInteraction {
         if (topbarFragment != null) {
             String type = Integer.toString(back_type);
 
-            HashMap<String, String> config = new HashMap<>();
-            config.put("back_type", type);
-            config.put("forward_url", url);
-            config.put("leave_notice", toast);
-
             topbarFragment.addBackConfigs(origin, type, toast, url);
 
         }
